@@ -1,0 +1,21 @@
+package com.calsaza.belvirel.util;
+
+import android.view.animation.Animation;
+
+/**
+ * Animation listener with empty callbacks, so callers override only the ones they need.
+ */
+public abstract class AbstractAnimationListener implements Animation.AnimationListener {
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+}
