@@ -235,40 +235,14 @@ public class ShadowBelvirel {
             read(null, null, 0, 0, processingMode == ProcessingModeEnum.MULTI_LINE.getValue());
             return;
         }
-        // Camera coordinates span the whole frame as the sensor gives it, -1000 to 1000 on each axis.
-        int left = 0;
-        int top = 0;
-        int right = width;
-        int bottom = height;
-        if (targetBoxCoords != null) {
-            left = toPixel(Math.min(targetBoxCoords[1], targetBoxCoords[3]), width);
-            right = toPixel(Math.max(targetBoxCoords[1], targetBoxCoords[3]), width);
-            top = toPixel(Math.min(targetBoxCoords[0], targetBoxCoords[2]), height);
-            bottom = toPixel(Math.max(targetBoxCoords[0], targetBoxCoords[2]), height);
-        }
-        int rotation = ((displayRotation % 360) + 360) % 360;
-        boolean turned = rotation == 90 || rotation == 270;
-        int w = turned ? bottom - top : right - left;
-        int h = turned ? right - left : bottom - top;
+        int[] size = regionSize(width, height);
+        int w = size[0];
+        int h = size[1];
         int[] lum = new int[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int fx;
-                int fy;
-                if (rotation == 90) {
-                    fx = left + y;
-                    fy = bottom - 1 - x;
-                } else if (rotation == 180) {
-                    fx = right - 1 - x;
-                    fy = bottom - 1 - y;
-                } else if (rotation == 270) {
-                    fx = right - 1 - y;
-                    fy = top + x;
-                } else {
-                    fx = left + x;
-                    fy = top + y;
-                }
-                lum[y * w + x] = imgBuff[fy * width + fx] & 0xff;
+                int[] f = framePixel(x, y, width, height);
+                lum[y * w + x] = imgBuff[f[1] * width + f[0]] & 0xff;
             }
         }
         read(lum, null, w, h, processingMode == ProcessingModeEnum.MULTI_LINE.getValue());
@@ -277,6 +251,40 @@ public class ShadowBelvirel {
     @Implementation
     protected static synchronized void setNativeProcessingMode(int processingMode) {
         ShadowBelvirel.processingMode = processingMode;
+    }
+
+    /** The frame pixels inside the target box: left, top, right, bottom. */
+    private static int[] frameBox(int width, int height) {
+        // Camera coordinates span the whole frame as the sensor gives it, -1000 to 1000 on each axis.
+        if (targetBoxCoords == null) {
+            return new int[] { 0, 0, width, height };
+        }
+        return new int[] {
+                toPixel(Math.min(targetBoxCoords[1], targetBoxCoords[3]), width),
+                toPixel(Math.min(targetBoxCoords[0], targetBoxCoords[2]), height),
+                toPixel(Math.max(targetBoxCoords[1], targetBoxCoords[3]), width),
+                toPixel(Math.max(targetBoxCoords[0], targetBoxCoords[2]), height) };
+    }
+
+    /** Width and height of the region read from a width x height frame, turned as the display shows it. */
+    public static synchronized int[] regionSize(int width, int height) {
+        int[] box = frameBox(width, height);
+        boolean turned = displayRotation % 180 != 0;
+        return turned ? new int[] { box[3] - box[1], box[2] - box[0] } : new int[] { box[2] - box[0], box[3] - box[1] };
+    }
+
+    /** The frame pixel {fx, fy} that region pixel (x, y) reads. */
+    public static synchronized int[] framePixel(int x, int y, int width, int height) {
+        int[] box = frameBox(width, height);
+        int rotation = ((displayRotation % 360) + 360) % 360;
+        if (rotation == 90) {
+            return new int[] { box[0] + y, box[3] - 1 - x };
+        } else if (rotation == 180) {
+            return new int[] { box[2] - 1 - x, box[3] - 1 - y };
+        } else if (rotation == 270) {
+            return new int[] { box[2] - 1 - y, box[1] + x };
+        }
+        return new int[] { box[0] + x, box[1] + y };
     }
 
     private static int toPixel(int cameraCoord, int size) {
