@@ -34,7 +34,7 @@ public enum LicenseValidationResultEnum {
 	private static final String licenseReadFailureMessage =
 			"Could not read license. Make sure Belvirel.license is " + "included in src/main/assets in your project.";
 	private static final String signatureReadFailureMessage =
-			"Could not read signature. Make sure sign.bin is " + "included in src/main/assets in your  project.";
+			"Could not read signature. Make sure sign.bin is " + "included in src/main/assets in your project.";
 	private static final String keyReadFailureMessage =
 			"Could not read key. Make sure public.key is included " + "in src/main/assets in your project.";
 	private static final String licenseUseFailureMessage = "Could not use license, signature, or key. Make sure these "
