@@ -1,0 +1,188 @@
+package com.calsaza.belvirel;
+
+import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.calsaza.belvirel.views.ImageTextButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7 and 9: freeze and resume, torch, zoom, tap to focus, tools menu, orientation lock. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraControlsTest {
+    private MainActivity activity;
+
+    /** ImageTextButtons act on a touch down and up, as a finger gives them. */
+    static void press(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppDriver.idle();
+    }
+
+    static String label(MainActivity activity, int buttonId) {
+        return ((TextView) activity.findViewById(buttonId).findViewById(R.id.text)).getText().toString();
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private ImageTextButton button(int id) {
+        return (ImageTextButton) activity.findViewById(id);
+    }
+
+    private MainActivity translated() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        return activity;
+    }
+
+    /** The device's camera supports zoom up to maxZoom; the surface is made again so the app sets zoom up. */
+    private Camera zoomCamera(int maxZoom) throws Exception {
+        Camera camera = AppDriver.camera(activity);
+        Camera.Parameters params = camera.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", maxZoom);
+        camera.setParameters(params);
+        AppDriver.createSurface(activity.getCameraPreview());
+        return camera;
+    }
+
+    @Test
+    public void freezeAndResumeAfterTranslatedFrame() throws Exception {
+        translated();
+        Camera live = AppDriver.camera(activity);
+        press(button(R.id.pauseBtn));
+        assertEquals("Resume", label(activity, R.id.pauseBtn));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(button(R.id.flashBtn).isEnabled() || button(R.id.flashBtnRight).isEnabled()
+                || button(R.id.flipBtn).isEnabled() || button(R.id.zoomBtn).isEnabled());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.translationActionBtn).getVisibility());
+        assertTrue(shadowOf(live).isReleased());
+        assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
+
+        press(button(R.id.pauseBtn));
+        assertEquals("Freeze", label(activity, R.id.pauseBtn));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertTrue(button(R.id.flashBtn).isEnabled() && button(R.id.zoomBtn).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.translationActionBtn).getVisibility());
+        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
+    }
+
+    @Test
+    public void freezeAndShareRefusedBeforeAResult() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        press(button(R.id.pauseBtn));
+        PopupWindow hint = latestPopup();
+        assertTrue(hint.isShowing());
+        assertNotNull(hint.getContentView().findViewById(R.id.freezeInstructionText));
+        assertEquals("Freeze", label(activity, R.id.pauseBtn));
+        assertFalse(shadowOf(AppDriver.camera(activity)).isReleased());
+        press(button(R.id.shareBtn));
+        assertTrue(latestPopup().isShowing());
+        assertNotNull(latestPopup().getContentView().findViewById(R.id.shareInstructionText));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Freeze", label(activity, R.id.pauseBtn));
+    }
+
+    @Test
+    public void torchFromEitherBarSetsFlashModeAndBothButtons() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        Camera camera = AppDriver.camera(activity);
+        press(button(R.id.flashBtn));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(button(R.id.flashBtn).isActive() && button(R.id.flashBtnRight).isActive());
+        press(button(R.id.flashBtnRight));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertFalse(button(R.id.flashBtn).isActive() || button(R.id.flashBtnRight).isActive());
+    }
+
+    @Test
+    public void zoomButtonShowsHolderAndSliderZoomsCamera() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        assertEquals(View.GONE, activity.findViewById(R.id.zoomBtn).getVisibility());
+        Camera camera = zoomCamera(30);
+        View holder = activity.findViewById(R.id.zoomHolder);
+        press(button(R.id.zoomBtn));
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        assertTrue(button(R.id.zoomBtn).isActive() && button(R.id.zoomBtnRight).isActive());
+        ((SeekBar) activity.findViewById(R.id.zoom)).setProgress(12);
+        assertEquals(12, camera.getParameters().getZoom());
+        press(button(R.id.zoomBtnRight));
+        assertEquals(View.INVISIBLE, holder.getVisibility());
+        assertFalse(button(R.id.zoomBtn).isActive());
+    }
+
+    @Test
+    public void plusAndMinusMoveAQuarterCappedAtTheEnds() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        Camera camera = zoomCamera(30);
+        int[] up = {7, 14, 21, 28, 30, 30};
+        for (int expected : up) {
+            activity.findViewById(R.id.plusBtn).performClick();
+            assertEquals(expected, camera.getParameters().getZoom());
+        }
+        int[] down = {23, 16, 9, 2, 0, 0};
+        for (int expected : down) {
+            activity.findViewById(R.id.minusBtn).performClick();
+            assertEquals(expected, camera.getParameters().getZoom());
+        }
+    }
+
+    @Test
+    public void tapOnPreviewOrGrayBarsAsksForFocus() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        Camera camera = AppDriver.camera(activity);
+        View[] targets = {activity.getCameraPreview(), activity.findViewById(R.id.tapToFocus),
+                activity.findViewById(R.id.rightGrayBar), activity.findViewById(R.id.bottomGrayBar)};
+        for (View target : targets) {
+            press(target);
+            assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+            shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        }
+    }
+
+    @Test
+    public void toolsMenuOpensAndCloses() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        press(button(R.id.toolsBtn));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolsMenu).getVisibility());
+        assertTrue(button(R.id.toolsBtn).isActive());
+        press(button(R.id.toolsBtn));
+        assertEquals(View.GONE, activity.findViewById(R.id.toolsMenu).getVisibility());
+        assertFalse(button(R.id.toolsBtn).isActive());
+    }
+
+    @Test
+    public void orientationLockMenuItemLocksAndUnlocks() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        MenuItem lock = toolbar.getMenu().findItem(R.id.lockOrientationBtn);
+        toolbar.getMenu().performIdentifierAction(R.id.lockOrientationBtn, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(R.drawable.orientation_locked_button, shadowOf(lock.getIcon()).getCreatedFromResId());
+        toolbar.getMenu().performIdentifierAction(R.id.lockOrientationBtn, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertEquals(R.drawable.orientation_unlocked_button, shadowOf(lock.getIcon()).getCreatedFromResId());
+    }
+}
