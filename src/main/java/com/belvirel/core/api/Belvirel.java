@@ -1106,7 +1106,7 @@ public class Belvirel {
 		@Override
 		public void run() {
 			if (actionListener != null) {
-				int incr = (int)Math.ceil(locations.length/MAX_CHARACTER_POINTS);
+				int incr = (int)Math.ceil(locations.length/(double)MAX_CHARACTER_POINTS);
 				if (incr == 0) {
 					incr = 1;
 				}

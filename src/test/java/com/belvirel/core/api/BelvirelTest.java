@@ -149,6 +149,14 @@ public class BelvirelTest {
         events.clear();
         deliver(camera);
         assertEquals(Arrays.asList(MultilineUIAction.NONE), events);
+        // At most twelve feature markers: of thirteen glyphs every second one is marked.
+        int[][] glyphs = new int[13][];
+        for (int i = 0; i < glyphs.length; i++) {
+            glyphs[i] = new int[] { 10 + 20 * i, 20, 10, 20 };
+        }
+        events.clear();
+        deliver(camera, glyphs);
+        assertEquals(7, ((List<?>) events.get(0)).size());
     }
 
     @Test
