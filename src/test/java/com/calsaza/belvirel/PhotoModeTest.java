@@ -162,8 +162,9 @@ public class PhotoModeTest {
         return purchasePrefs().getInt("numDailyTranslationsRemaining", -1);
     }
 
-    /** A light 300x200 JPEG with one line of dark glyphs; turned: stored upright-turned with EXIF "rotate 90". */
+    /** A light 300x200 JPEG with a line of dark glyphs; turned: stored a quarter left, EXIF "rotate 90". */
     private static File photo(File file, int glyphs, boolean turned) throws Exception {
+        file.deleteOnExit();
         Bitmap upright = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(upright);
         canvas.drawColor(Color.rgb(AppDriver.LIGHT, AppDriver.LIGHT, AppDriver.LIGHT));

@@ -62,6 +62,7 @@ public class ImageUtilsTest {
     /** A light JPEG with the given EXIF orientation (-1: none). */
     private static String jpeg(int width, int height, int orientation) throws Exception {
         File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.LTGRAY);
         FileOutputStream out = new FileOutputStream(file);
