@@ -241,7 +241,7 @@ public class UpgradeFragment {
             public void run() {
                 Log.v(TAG, "Refreshing installed items");
                 fragLayout.removeAllViews();
-                setView(true);
+                setView(false);
 
                 if(buyButton != null){
                     buyButton.setVisibility(View.VISIBLE);
