@@ -2,7 +2,7 @@ package com.calsaza.belvirel;
 
 import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 
 import com.belvirel.core.api.LanguageCode;
 
@@ -13,18 +13,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
+    private static void assertLanguage(MainActivity activity, LanguageCode code, int icon) {
+        assertEquals(code, activity.getCameraPreview().getLanguage());
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(icon, shadowOf(menu.findItem(R.id.globeButton).getIcon()).getCreatedFromResId());
+    }
+
     @Test
-    public void pickerOnFirstStartSwitchesEngineIconAndStoredIndex() {
+    public void pickerOnFirstStartSetsEngineIconAndStoredIndexGlobeReopensIt() {
         ActivityController<MainActivity> controller = AppDriver.startMain(-1);
-        MainActivity activity = controller.get();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(picker.isShowing());
         assertFalse(shadowOf(picker).isCancelable());
@@ -32,25 +34,17 @@ public class LanguageTest {
         shadowOf(picker).clickOnItem(1);
         AppDriver.idle();
         assertFalse(picker.isShowing());
-        assertEquals(LanguageCode.JPtoEN, activity.getCameraPreview().getLanguage());
-        assertEquals(R.drawable.lang_jp, shadowOf(globe(activity).getIcon()).getCreatedFromResId());
+        assertLanguage(controller.get(), LanguageCode.JPtoEN, R.drawable.lang_jp);
 
         controller.pause().stop().destroy();
-        assertEquals(1, AppDriver.prefs().getInt("lastUsedLangIndex", -1));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.idle();
         assertSame(picker, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(LanguageCode.JPtoEN, activity.getCameraPreview().getLanguage());
-        assertEquals(R.drawable.lang_jp, shadowOf(globe(activity).getIcon()).getCreatedFromResId());
-
+        assertLanguage(activity, LanguageCode.JPtoEN, R.drawable.lang_jp);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.globeButton, 0);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again.isShowing());
         assertTrue(shadowOf(again).isCancelable());
         assertEquals(1, again.getListView().getCheckedItemPosition());
-    }
-
-    private static MenuItem globe(MainActivity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.globeButton);
     }
 }

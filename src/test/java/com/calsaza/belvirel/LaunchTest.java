@@ -3,11 +3,8 @@ package com.calsaza.belvirel;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-
-import com.calsaza.belvirel.views.fragments.OnboardingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,37 +15,35 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    @Test
-    public void firstLaunchOpensOnboardingLaterLaunchOpensTranslatePage() {
+    private static Intent launch() {
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        ImageView logo = (ImageView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals(R.drawable.belvirel_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(R.drawable.belvirel_logo, shadowOf(((ImageView) screen.getChildAt(0)).getDrawable()).getCreatedFromResId());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(OnboardingFragment.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(AppDriver.prefs().getBoolean("initialLoad", true));
-
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
-        AppDriver.prefs().edit().putInt("lastUsedLangIndex", 0).commit();
-        splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(next.getComponent().getClassName().endsWith("MainActivity"), splash.isFinishing());
+        return next;
+    }
+
+    @Test
+    public void firstLaunchOpensOnboardingLaterLaunchesTheTranslatePage() {
+        assertEquals("com.calsaza.belvirel.views.fragments.OnboardingFragment", launch().getComponent().getClassName());
+        assertFalse(AppDriver.prefs().getBoolean("initialLoad", true));
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        AppDriver.prefs().edit().putInt("lastUsedLangIndex", 0).commit();
+        Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         AppDriver.idle();
         assertTrue(main.findViewById(R.id.mainCameraFrame).isShown());
+        assertTrue(main.findViewById(R.id.actionbarTitle).isShown());
         assertNull(main.findViewById(R.id.fragmentLayout));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.actionbarTitle).getVisibility());
     }
 }

@@ -12,39 +12,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @Test
-    public void nextSkipAndStartTrial() {
+    public void nextSkipFooterAndStartTrial() {
         OnboardingFragment onboarding = Robolectric.buildActivity(OnboardingFragment.class).setup().get();
         ViewPager pager = (ViewPager) onboarding.findViewById(R.id.pager);
         View footer = onboarding.findViewById(R.id.footer);
         View skip = onboarding.findViewById(R.id.skip);
         View next = onboarding.findViewById(R.id.next);
         assertEquals(4, pager.getAdapter().getCount());
-        assertFooter(footer, R.drawable.guide1_footer);
+        assertEquals(R.drawable.guide1_footer, shadowOf(footer.getBackground()).getCreatedFromResId());
         next.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, pager.getCurrentItem());
-        assertFooter(footer, R.drawable.guide2_footer);
-        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertEquals(R.drawable.guide2_footer, shadowOf(footer.getBackground()).getCreatedFromResId());
+        assertTrue(footer.isShown() && skip.isShown() && next.isShown());
         skip.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(3, pager.getCurrentItem());
-        assertEquals(View.GONE, footer.getVisibility());
-        assertEquals(View.GONE, skip.getVisibility());
-        assertEquals(View.GONE, next.getVisibility());
+        assertFalse(footer.isShown() || skip.isShown() || next.isShown());
         onboarding.findViewById(R.id.startTrial).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
         assertTrue(onboarding.isFinishing());
-    }
-
-    private static void assertFooter(View footer, int drawable) {
-        assertEquals(View.VISIBLE, footer.getVisibility());
-        assertEquals(drawable, shadowOf(footer.getBackground()).getCreatedFromResId());
     }
 }
