@@ -121,13 +121,16 @@ public class DrawerTest {
     }
 
     @Test
-    public void backClosesDrawerThenResumesThenReturnsToTranslateThenLeavesPhotoMode() throws Exception {
+    public void backClosesDrawerReturnsToTranslateResumesFrozenViewLeavesPhotoMode() throws Exception {
         MainActivity activity = AppDriver.startMain(0).get();
         AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
         View action = activity.findViewById(R.id.translationActionBtn);
         tap(activity.findViewById(R.id.pauseBtn));
         assertTrue(action.isShown());
+        pick(activity, 4);
         openDrawer(activity);
+        back(activity);
+        assertPage(activity, "Favorites", 4);
         back(activity);
         assertPage(activity, null, 0);
         assertTrue(action.isShown());
@@ -137,11 +140,7 @@ public class DrawerTest {
         tap(activity.findViewById(R.id.cameraBtn));
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
         pick(activity, 4);
-        openDrawer(activity);
         back(activity);
-        assertPage(activity, "Favorites", 4);
-        back(activity);
-        assertPage(activity, null, 0);
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
         back(activity);
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
