@@ -492,7 +492,7 @@ public class InventoryManager {
         return purchased;
     }
 
-    public void deductFreeTranslation(ProcessingModeEnum processingMode, String language, String orientation) {
+    public synchronized void deductFreeTranslation(ProcessingModeEnum processingMode, String language, String orientation) {
         // keep track of the cumulative number of translations made by this
         // user
         int lifetimeCount = getLifetimeTranslationCount();

@@ -3,9 +3,12 @@ package com.calsaza.belvirel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
+import com.calsaza.belvirel.util.DialogManager;
 import com.calsaza.belvirel.views.CameraPreview;
 
 import org.robolectric.Robolectric;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,6 +43,8 @@ final class AppDriver {
 
     /** Starts MainActivity after the onboarding, with the language at langIndex (-1: none chosen yet). */
     static ActivityController<MainActivity> startMain(int langIndex) {
+        // Each test is a new install: no dialog of an earlier test's activity is still tracked.
+        ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -97,6 +103,14 @@ final class AppDriver {
     static void deliver(MainActivity activity, byte[] frame) throws Exception {
         Camera camera = camera(activity);
         shadowOf(camera).invokePreviewCallback(frame);
+        idle();
+    }
+
+    /** Presses a button with a finger, down and up: the app's ImageTextButtons act on touches, not clicks. */
+    static void tap(View button) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
         idle();
     }
 }

@@ -2,10 +2,8 @@ package com.calsaza.belvirel;
 
 import android.content.pm.ActivityInfo;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -31,13 +29,6 @@ public class CameraControlsTest {
     private MainActivity activity;
 
     /** ImageTextButtons act on a touch down and up, as a finger gives them. */
-    static void press(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppDriver.idle();
-    }
-
     static String label(MainActivity activity, int buttonId) {
         return ((TextView) activity.findViewById(buttonId).findViewById(R.id.text)).getText().toString();
     }
@@ -71,7 +62,7 @@ public class CameraControlsTest {
     public void freezeAndResumeAfterTranslatedFrame() throws Exception {
         translated();
         Camera live = AppDriver.camera(activity);
-        press(button(R.id.pauseBtn));
+        AppDriver.tap(button(R.id.pauseBtn));
         assertEquals("Resume", label(activity, R.id.pauseBtn));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertFalse(button(R.id.flashBtn).isEnabled() || button(R.id.flashBtnRight).isEnabled()
@@ -80,7 +71,7 @@ public class CameraControlsTest {
         assertTrue(shadowOf(live).isReleased());
         assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
 
-        press(button(R.id.pauseBtn));
+        AppDriver.tap(button(R.id.pauseBtn));
         assertEquals("Freeze", label(activity, R.id.pauseBtn));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(button(R.id.flashBtn).isEnabled() && button(R.id.zoomBtn).isEnabled());
@@ -92,13 +83,13 @@ public class CameraControlsTest {
     @Test
     public void freezeAndShareRefusedBeforeAResult() throws Exception {
         activity = AppDriver.startMain(0).get();
-        press(button(R.id.pauseBtn));
+        AppDriver.tap(button(R.id.pauseBtn));
         PopupWindow hint = latestPopup();
         assertTrue(hint.isShowing());
         assertNotNull(hint.getContentView().findViewById(R.id.freezeInstructionText));
         assertEquals("Freeze", label(activity, R.id.pauseBtn));
         assertFalse(shadowOf(AppDriver.camera(activity)).isReleased());
-        press(button(R.id.shareBtn));
+        AppDriver.tap(button(R.id.shareBtn));
         assertTrue(latestPopup().isShowing());
         assertNotNull(latestPopup().getContentView().findViewById(R.id.shareInstructionText));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -109,10 +100,10 @@ public class CameraControlsTest {
     public void torchFromEitherBarSetsFlashModeAndBothButtons() throws Exception {
         activity = AppDriver.startMain(0).get();
         Camera camera = AppDriver.camera(activity);
-        press(button(R.id.flashBtn));
+        AppDriver.tap(button(R.id.flashBtn));
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(button(R.id.flashBtn).isActive() && button(R.id.flashBtnRight).isActive());
-        press(button(R.id.flashBtnRight));
+        AppDriver.tap(button(R.id.flashBtnRight));
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertFalse(button(R.id.flashBtn).isActive() || button(R.id.flashBtnRight).isActive());
     }
@@ -123,12 +114,12 @@ public class CameraControlsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.zoomBtn).getVisibility());
         Camera camera = zoomCamera(30);
         View holder = activity.findViewById(R.id.zoomHolder);
-        press(button(R.id.zoomBtn));
+        AppDriver.tap(button(R.id.zoomBtn));
         assertEquals(View.VISIBLE, holder.getVisibility());
         assertTrue(button(R.id.zoomBtn).isActive() && button(R.id.zoomBtnRight).isActive());
         ((SeekBar) activity.findViewById(R.id.zoom)).setProgress(12);
         assertEquals(12, camera.getParameters().getZoom());
-        press(button(R.id.zoomBtnRight));
+        AppDriver.tap(button(R.id.zoomBtnRight));
         assertEquals(View.INVISIBLE, holder.getVisibility());
         assertFalse(button(R.id.zoomBtn).isActive());
     }
@@ -156,7 +147,7 @@ public class CameraControlsTest {
         View[] targets = {activity.getCameraPreview(), activity.findViewById(R.id.tapToFocus),
                 activity.findViewById(R.id.rightGrayBar), activity.findViewById(R.id.bottomGrayBar)};
         for (View target : targets) {
-            press(target);
+            AppDriver.tap(target);
             assertTrue(shadowOf(camera).hasRequestedAutoFocus());
             shadowOf(camera).invokeAutoFocusCallback(true, camera);
         }
@@ -165,10 +156,10 @@ public class CameraControlsTest {
     @Test
     public void toolsMenuOpensAndCloses() throws Exception {
         activity = AppDriver.startMain(0).get();
-        press(button(R.id.toolsBtn));
+        AppDriver.tap(button(R.id.toolsBtn));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolsMenu).getVisibility());
         assertTrue(button(R.id.toolsBtn).isActive());
-        press(button(R.id.toolsBtn));
+        AppDriver.tap(button(R.id.toolsBtn));
         assertEquals(View.GONE, activity.findViewById(R.id.toolsMenu).getVisibility());
         assertFalse(button(R.id.toolsBtn).isActive());
     }

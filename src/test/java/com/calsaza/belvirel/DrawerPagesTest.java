@@ -1,7 +1,6 @@
 package com.calsaza.belvirel;
 
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -120,7 +119,7 @@ public class DrawerPagesTest {
         }
         ((ViewGroup) list.getChildAt(faq.length)).getChildAt(1).performClick();
         assertEquals("mailto:?to=support@translator-app.example&subject=Android 3.00: FAQ", mail());
-        DrawerTest.tap(ShadowDialog.getLatestDialog().findViewById(R.id.faqBackButton));
+        AppDriver.tap(ShadowDialog.getLatestDialog().findViewById(R.id.faqBackButton));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         activity.findViewById(R.id.bug_button).performClick();
         String bug = mail();

@@ -9,7 +9,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,13 +51,6 @@ public class DrawerTest {
     }
 
     /** An ImageTextButton acts on touch, not on clicks. */
-    static void tap(View button) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-        }
-        AppDriver.idle();
-    }
-
     /** The page with this toolbar title (null: the translate page) shows, its drawer row highlighted. */
     private static void assertPage(MainActivity activity, String title, int row) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -125,7 +117,7 @@ public class DrawerTest {
         MainActivity activity = AppDriver.startMain(0).get();
         AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
         View action = activity.findViewById(R.id.translationActionBtn);
-        tap(activity.findViewById(R.id.pauseBtn));
+        AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         assertTrue(action.isShown());
         pick(activity, 4);
         openDrawer(activity);
@@ -137,7 +129,7 @@ public class DrawerTest {
         back(activity);
         assertFalse(action.isShown());
 
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
         pick(activity, 4);
         back(activity);

@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,9 +53,9 @@ public class ErrorReportUploadTest {
     public void correctionPopupUploadsCroppedFrozenFrame() throws Exception {
         MainActivity activity = AppDriver.startMain(0).get();
         AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
-        tap(activity.findViewById(R.id.pauseBtn));
+        AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         AppDriver.idle();
-        tap(activity.findViewById(R.id.translationActionBtn));
+        AppDriver.tap(activity.findViewById(R.id.translationActionBtn));
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.optionList);
         options.performItemClick(null, 4, 4);
         Dialog correction = ShadowDialog.getLatestDialog();
@@ -93,9 +91,9 @@ public class ErrorReportUploadTest {
         gallery.activityInfo.packageName = "gallery.example";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), gallery);
 
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         AppDriver.idle();
-        tap(activity.findViewById(R.id.libraryBtn));
+        AppDriver.tap(activity.findViewById(R.id.libraryBtn));
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -110,12 +108,6 @@ public class ErrorReportUploadTest {
     }
 
     /** ImageTextButtons act on a touch: down, then up. */
-    private static void tap(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppDriver.idle();
-    }
-
     /** The upload runs on its own thread: waits for it to reach the server (at most 10 s). */
     private LoopbackServers.Upload awaitUpload() throws InterruptedException {
         for (int i = 0; i < 100 && servers.uploads().isEmpty(); i++) {

@@ -41,7 +41,7 @@ public class FrozenResultActionsTest {
 
     /** Opens the action button's popup and picks the option at position. */
     private void action(int position) {
-        CameraControlsTest.press(activity.findViewById(R.id.translationActionBtn));
+        AppDriver.tap(activity.findViewById(R.id.translationActionBtn));
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.optionList);
         options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
         AppDriver.idle();
@@ -58,7 +58,7 @@ public class FrozenResultActionsTest {
     @Test
     public void shareFreezesWritesFrameWithUiAndStartsShare() throws Exception {
         translated();
-        CameraControlsTest.press(activity.findViewById(R.id.shareBtn));
+        AppDriver.tap(activity.findViewById(R.id.shareBtn));
         assertEquals("Resume", CameraControlsTest.label(activity, R.id.pauseBtn));
         // A real JPEG, as a gallery would read it, the size of the whole screen.
         BufferedImage image = ImageIO.read(new File(Utils.getPausedImagePath()));
@@ -72,7 +72,7 @@ public class FrozenResultActionsTest {
     @Test
     public void actionPopupSharesFavoritesAndCopies() throws Exception {
         translated();
-        CameraControlsTest.press(activity.findViewById(R.id.pauseBtn));
+        AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         action(0);
         assertSharedImage();
         action(1);
@@ -96,7 +96,7 @@ public class FrozenResultActionsTest {
     @Test
     public void reportErrorOpensCorrectionOnlineAndNoNetworkOffline() throws Exception {
         translated();
-        CameraControlsTest.press(activity.findViewById(R.id.pauseBtn));
+        AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         action(4);
         Dialog correction = ShadowDialog.getLatestDialog();
         assertTrue(correction.isShowing());

@@ -84,14 +84,14 @@ public class LiveTranslationTest {
         View horizontal = activity.findViewById(R.id.horizontalTargetBox);
         View vertical = activity.findViewById(R.id.verticalTargetBox);
 
-        tap(flip);
+        AppDriver.tap(flip);
         assertEquals(View.VISIBLE, vertical.getVisibility());
         assertEquals(View.INVISIBLE, horizontal.getVisibility());
         // The engine reads columns now: two glyphs side by side are two one-glyph lines.
         AppDriver.deliver(activity, frame(2));
         assertEquals("Water", text(R.id.translationText));
 
-        tap(flip);
+        AppDriver.tap(flip);
         assertEquals(View.VISIBLE, horizontal.getVisibility());
         assertEquals(View.INVISIBLE, vertical.getVisibility());
         AppDriver.deliver(activity, frame(2));
@@ -200,11 +200,6 @@ public class LiveTranslationTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         AppDriver.idle();
-    }
-
-    private void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 0);
-        touch(view, MotionEvent.ACTION_UP, 0);
     }
 
     private void drag(View handle, int toRawY) {

@@ -20,8 +20,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -77,7 +75,7 @@ public class PhotoModeTest {
         MainActivity activity = photoMode(AppDriver.startMain(0).get());
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE), resolver("camera"));
-        tap(activity.findViewById(R.id.takePhotoBtn));
+        AppDriver.tap(activity.findViewById(R.id.takePhotoBtn));
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         photo(new File(output.getPath()), 2, true);
@@ -91,7 +89,7 @@ public class PhotoModeTest {
     public void liveButtonAndBackLeavePhotoModeAndRestartCamera() throws Exception {
         MainActivity activity = photoMode(AppDriver.startMain(0).get());
         assertNull(AppDriver.camera(activity));
-        tap(activity.findViewById(R.id.liveBtn));
+        AppDriver.tap(activity.findViewById(R.id.liveBtn));
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
         AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
         assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
@@ -109,7 +107,7 @@ public class PhotoModeTest {
         purchasePrefs().edit().putInt("numDailyTranslationsRemaining", 0)
                 .putLong("timestampTrialReset", System.currentTimeMillis()).commit();
         MainActivity activity = AppDriver.startMain(0).get();
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
@@ -117,7 +115,7 @@ public class PhotoModeTest {
     }
 
     private static MainActivity photoMode(MainActivity activity) {
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
         return activity;
     }
@@ -127,7 +125,7 @@ public class PhotoModeTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), resolver("gallery"));
         Gallery.picked = photo.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        tap(activity.findViewById(R.id.libraryBtn));
+        AppDriver.tap(activity.findViewById(R.id.libraryBtn));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
@@ -135,13 +133,6 @@ public class PhotoModeTest {
     }
 
     /** ImageTextButtons act on the touch's up, not on performClick. */
-    private static void tap(View button) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-        }
-        AppDriver.idle();
-    }
-
     private static ResolveInfo resolver(String app) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

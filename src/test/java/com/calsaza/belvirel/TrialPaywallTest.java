@@ -3,7 +3,6 @@ package com.calsaza.belvirel;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,12 +44,12 @@ public class TrialPaywallTest {
         // at 0 within the first five minutes: still translating, the camera button opens photo mode
         AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 3));
         assertEquals("Train station", text(activity.findViewById(R.id.translationText)));
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
         assertEquals(0, getShownDialogs().size());
         // past five minutes: the library button goes back to live mode, the upgrade prompt shows
         AppDriver.prefs().edit().putFloat("cumulativeAppTime", 301f).commit();
-        tap(activity.findViewById(R.id.libraryBtn));
+        AppDriver.tap(activity.findViewById(R.id.libraryBtn));
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
         Dialog prompt = getLatestDialog();
         assertEquals("0 free translations left today", text(prompt.findViewById(R.id.translationPopupTitleText)));
@@ -63,13 +62,13 @@ public class TrialPaywallTest {
         assertEquals(2, getShownDialogs().size());
         // the camera button shows the prompt instead of photo mode; Upgrade and Earn open their pages
         ListView drawer = (ListView) activity.findViewById(R.id.drawerList);
-        tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
-        tap(getLatestDialog().findViewById(R.id.upgradeTranslationPopup));
+        AppDriver.tap(getLatestDialog().findViewById(R.id.upgradeTranslationPopup));
         assertEquals(1, drawer.getCheckedItemPosition());
         drawer.performItemClick(null, 0, 0);
-        tap(activity.findViewById(R.id.cameraBtn));
-        tap(getLatestDialog().findViewById(R.id.earnFreeTranslations));
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
+        AppDriver.tap(getLatestDialog().findViewById(R.id.earnFreeTranslations));
         assertEquals(6, drawer.getCheckedItemPosition());
     }
 
@@ -167,12 +166,6 @@ public class TrialPaywallTest {
     }
 
     /** ImageTextButton clicks on touch, as a finger does; a plain view clicks on the same touches. */
-    private static void tap(View button) {
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppDriver.idle();
-    }
-
     private static SharedPreferences purchases() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("BelvirelPurchasePrefsFile", Context.MODE_PRIVATE);
     }
