@@ -50,7 +50,6 @@ public class DrawerTest {
         settle(activity);
     }
 
-    /** An ImageTextButton acts on touch, not on clicks. */
     /** The page with this toolbar title (null: the translate page) shows, its drawer row highlighted. */
     private static void assertPage(MainActivity activity, String title, int row) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -80,6 +79,17 @@ public class DrawerTest {
             assertPage(activity, titles[i], rows[i]);
         }
         assertTrue(activity.getCameraPreview().isShown());
+    }
+
+    @Test
+    public void torchLeftOnComesBackAfterVisitingTwoPages() {
+        MainActivity activity = AppDriver.startMain(0).get();
+        AppDriver.tap(activity.findViewById(R.id.flashBtn));
+        pick(activity, 3);
+        assertFalse(activity.getCameraPreview().isTorchOn());
+        pick(activity, 4);
+        pick(activity, 0);
+        assertTrue(activity.getCameraPreview().isTorchOn());
     }
 
     @Test

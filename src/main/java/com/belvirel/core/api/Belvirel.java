@@ -1078,6 +1078,13 @@ public class Belvirel {
 					(int) ((cameraWidth-rect.left) * 2000f / cameraWidth - 1000f),
 					(int) ((cameraHeight-rect.top) * 2000f / cameraHeight - 1000f));
 			break;
+		case 270:
+			converted = new Rect(
+					(int) ((cameraWidth-rect.bottom) * 2000f / cameraWidth - 1000f),
+					(int) (rect.left * 2000f / cameraHeight - 1000f),
+					(int) ((cameraWidth-rect.top) * 2000f / cameraWidth - 1000f),
+					(int) (rect.right * 2000f / cameraHeight - 1000f));
+			break;
 		case 0:
 		default:
 			converted = new Rect(

@@ -110,7 +110,7 @@ public class ViewManager implements ListView.OnItemClickListener{
     private void showFragment(int position){
         // The torch is switched off when leaving the translate page (position 0). On return it is
         // switched back on only if it was on before leaving.
-        if(position != 0){
+        if(position != 0 && currentSelectedPosition == 0){
             if(mainView.getCameraPreview() != null) {
                 mainView.getCameraPreview().turnTorchOff();
             }

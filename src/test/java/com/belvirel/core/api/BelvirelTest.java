@@ -188,7 +188,7 @@ public class BelvirelTest {
 
         // Focus on a 200 x 200 square at (300, 250), in camera coordinates for each rotation.
         int[][] cases = { { 0, 1000, 500, -600, -400, -200, 400 }, { 90, 500, 1000, -700, -600, -300, 200 },
-                { 180, 1000, 500, 200, -400, 600, 400 } };
+                { 180, 1000, 500, 200, -400, 600, 400 }, { 270, 500, 1000, 300, -200, 700, 600 } };
         for (int[] c : cases) {
             belvirel.setCameraRotation(c[0]);
             belvirel.setScreenAndPreviewSize(c[1], c[2], 640, 480);
