@@ -2,11 +2,13 @@ package com.calsaza.belvirel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calsaza.belvirel.util.DialogManager;
 import com.calsaza.belvirel.views.CameraPreview;
@@ -23,9 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import standin.ShadowBelvirel;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,22 +77,67 @@ final class AppDriver {
         return (Camera) field.get(activity.getCameraPreview());
     }
 
-    /** A light NV21 frame for the open camera with lines of solid dark glyphs inside the target box. */
-    static byte[] frame(Camera camera, int... glyphsPerLine) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) LIGHT);
-        int[] region = ShadowBelvirel.regionSize(size.width, size.height);
-        int lineHeight = Math.max(2, region[1] / (2 * glyphsPerLine.length + 1));
+    /** Where the orange target box is on the screen: the vertical box, or the horizontal one above its handle. */
+    static Rect box(MainActivity activity) {
+        View vertical = activity.findViewById(R.id.verticalTargetBox);
+        View box = vertical.getVisibility() == View.VISIBLE ? vertical
+                : ((ViewGroup) activity.findViewById(R.id.horizontalTargetBox)).getChildAt(0);
+        int[] at = new int[2];
+        box.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + box.getWidth(), at[1] + box.getHeight());
+    }
+
+    /** Screen rectangles of lines of solid glyphs spread evenly over area, one rectangle a glyph. */
+    static Rect[] glyphs(Rect area, int... glyphsPerLine) {
+        List<Rect> glyphs = new ArrayList<>();
+        int lineHeight = area.height() / (2 * glyphsPerLine.length + 1);
         for (int line = 0; line < glyphsPerLine.length; line++) {
-            int top = (2 * line + 1) * lineHeight;
-            int glyphWidth = Math.max(2, region[0] / (2 * glyphsPerLine[line] + 2));
+            int top = area.top + (2 * line + 1) * lineHeight;
+            int glyphWidth = area.width() / (2 * glyphsPerLine[line] + 2);
             for (int glyph = 0; glyph < glyphsPerLine[line]; glyph++) {
-                int left = (2 * glyph + 1) * glyphWidth;
-                for (int y = top; y < top + lineHeight; y++) {
-                    for (int x = left; x < left + glyphWidth; x++) {
-                        int[] f = ShadowBelvirel.framePixel(x, y, size.width, size.height);
-                        frame[f[1] * size.width + f[0]] = (byte) INK;
+                int left = area.left + (2 * glyph + 1) * glyphWidth;
+                glyphs.add(new Rect(left, top, left + glyphWidth, top + lineHeight));
+            }
+        }
+        return glyphs.toArray(new Rect[0]);
+    }
+
+    /** A light NV21 frame for the open camera with lines of dark glyphs inside the orange box on the screen. */
+    static byte[] frame(MainActivity activity, int... glyphsPerLine) throws Exception {
+        return frame(activity, glyphs(box(activity), glyphsPerLine));
+    }
+
+    /**
+     * A light NV21 frame for the open camera that the screen shows dark inside the given screen
+     * rectangles: the camera turns each frame by its display orientation and the preview view
+     * stretches it over its own place on the screen.
+     */
+    static byte[] frame(MainActivity activity, Rect... inkOnScreen) throws Exception {
+        Camera camera = camera(activity);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        byte[] frame = new byte[width * height * 3 / 2];
+        // Light gray: light luminance, colourless chroma.
+        Arrays.fill(frame, 0, width * height, (byte) LIGHT);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        View preview = activity.getCameraPreview();
+        int[] at = new int[2];
+        preview.getLocationOnScreen(at);
+        int rotation = shadowOf(camera).getDisplayOrientation();
+        boolean turned = rotation % 180 != 0;
+        float scaleX = preview.getWidth() / (float) (turned ? height : width);
+        float scaleY = preview.getHeight() / (float) (turned ? width : height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                // Where the turned frame shows this pixel, counted from its top-left corner.
+                int u = rotation == 90 ? height - 1 - y : rotation == 180 ? width - 1 - x : rotation == 270 ? y : x;
+                int v = rotation == 90 ? x : rotation == 180 ? height - 1 - y : rotation == 270 ? width - 1 - x : y;
+                float screenX = at[0] + (u + 0.5f) * scaleX;
+                float screenY = at[1] + (v + 0.5f) * scaleY;
+                for (Rect ink : inkOnScreen) {
+                    if (ink.contains((int) screenX, (int) screenY)) {
+                        frame[y * width + x] = (byte) INK;
                     }
                 }
             }

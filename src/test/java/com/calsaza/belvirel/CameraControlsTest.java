@@ -43,7 +43,7 @@ public class CameraControlsTest {
 
     private MainActivity translated() throws Exception {
         activity = AppDriver.startMain(0).get();
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         return activity;
     }
 
@@ -76,7 +76,7 @@ public class CameraControlsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertTrue(button(R.id.flashBtn).isEnabled() && button(R.id.zoomBtn).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.translationActionBtn).getVisibility());
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
     }
 

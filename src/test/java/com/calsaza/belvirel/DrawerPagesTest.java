@@ -33,7 +33,7 @@ public class DrawerPagesTest {
 
     /** Deductions run on the preview's own threads; waits for the lifetime count to reach count. */
     private static void translate(MainActivity activity, int glyphs, int count) throws Exception {
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), glyphs));
+        AppDriver.deliver(activity, AppDriver.frame(activity, glyphs));
         for (int i = 0; i < 50 && charged() < count; i++) {
             Thread.sleep(20);
         }

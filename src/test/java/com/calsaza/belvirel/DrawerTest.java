@@ -125,7 +125,7 @@ public class DrawerTest {
     @Test
     public void backClosesDrawerReturnsToTranslateResumesFrozenViewLeavesPhotoMode() throws Exception {
         MainActivity activity = AppDriver.startMain(0).get();
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         View action = activity.findViewById(R.id.translationActionBtn);
         AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         assertTrue(action.isShown());

@@ -52,7 +52,7 @@ public class ErrorReportUploadTest {
     @Test
     public void correctionPopupUploadsCroppedFrozenFrame() throws Exception {
         MainActivity activity = AppDriver.startMain(0).get();
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         AppDriver.tap(activity.findViewById(R.id.pauseBtn));
         AppDriver.idle();
         AppDriver.tap(activity.findViewById(R.id.translationActionBtn));

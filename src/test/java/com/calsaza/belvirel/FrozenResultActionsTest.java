@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.calsaza.belvirel.util.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -36,7 +38,7 @@ public class FrozenResultActionsTest {
 
     private void translated() throws Exception {
         activity = AppDriver.startMain(0).get();
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
     }
 
     /** Opens the action button's popup and picks the option at position. */
@@ -56,8 +58,11 @@ public class FrozenResultActionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareFreezesWritesFrameWithUiAndStartsShare() throws Exception {
         translated();
+        Rect box = AppDriver.box(activity);
+        Rect[] sign = AppDriver.glyphs(box, 2);
         AppDriver.tap(activity.findViewById(R.id.shareBtn));
         assertEquals("Resume", CameraControlsTest.label(activity, R.id.pauseBtn));
         // A real JPEG, as a gallery would read it, the size of the whole screen.
@@ -65,6 +70,30 @@ public class FrozenResultActionsTest {
         View root = activity.getWindow().getDecorView().getRootView();
         assertEquals(root.getWidth(), image.getWidth());
         assertEquals(root.getHeight(), image.getHeight());
+        // The glyphs are in the picture where the screen showed them: the dark pixels inside the box.
+        Rect dark = null;
+        for (int y = box.top + 3; y < box.bottom - 3; y++) {
+            for (int x = box.left + 3; x < box.right - 3; x++) {
+                if ((image.getRGB(x, y) >> 8 & 0xff) < 100) {
+                    dark = dark == null ? new Rect(x, y, x + 1, y + 1) : dark;
+                    dark.union(x, y, x + 1, y + 1);
+                }
+            }
+        }
+        Rect glyphs = new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom);
+        assertTrue(glyphs + " ~ " + dark, dark != null && Math.abs(glyphs.left - dark.left) <= 3 && Math.abs(glyphs.top - dark.top) <= 3
+                && Math.abs(glyphs.right - dark.right) <= 3 && Math.abs(glyphs.bottom - dark.bottom) <= 3);
+        // and the orange marks the app puts on the glyphs it found sit on them.
+        for (Rect glyph : sign) {
+            boolean marked = false;
+            for (int y = glyph.centerY() - 4; y <= glyph.centerY() + 4; y++) {
+                for (int x = glyph.centerX() - 4; x <= glyph.centerX() + 4; x++) {
+                    int mark = image.getRGB(x, y);
+                    marked |= (mark >> 16 & 0xff) > 180 && (mark & 0xff) < 100;
+                }
+            }
+            assertTrue(glyph + " marked", marked);
+        }
         assertTrue(new File(new File(Utils.getPausedImagePath()).getParentFile(), ".nomedia").exists());
         assertSharedImage();
     }

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,9 @@ public class LiveTranslationTest {
 
     @Test
     public void singleLineFrameIsShownChargedOnceAndLogged() throws Exception {
-        byte[] exit = frame(2);
+        // A sign in the upper half of the orange box, drawn where the screen shows the box.
+        Rect box = AppDriver.box(activity);
+        byte[] exit = AppDriver.frame(activity, AppDriver.glyphs(new Rect(box.left, box.top, box.right, box.centerY()), 2));
         AppDriver.deliver(activity, exit);
         assertEquals("出口", text(R.id.recognizedText));
         assertEquals("chūkǒu", text(R.id.romanizationText));
@@ -68,8 +72,13 @@ public class LiveTranslationTest {
         drag(handle, barBottom + 100);
         assertEquals(startHeight + 100, box.getHeight());
         assertEquals(ProcessingModeEnum.MULTI_LINE, belvirel().getProcessingMode());
-        AppDriver.deliver(activity, frame(2, 3));
-        assertEquals(2, overlays());
+        Rect[] sign = AppDriver.glyphs(AppDriver.box(activity), 2, 3);
+        AppDriver.deliver(activity, AppDriver.frame(activity, sign));
+        List<Rect> overlays = overlays();
+        assertEquals(2, overlays.size());
+        // Each overlay lies over its own line of glyphs on the screen.
+        assertNear(new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom), overlays.get(0));
+        assertNear(new Rect(sign[2].left, sign[2].top, sign[4].right, sign[4].bottom), overlays.get(1));
 
         drag(handle, barBottom + 5);
         assertEquals(startHeight, box.getHeight());
@@ -140,7 +149,7 @@ public class LiveTranslationTest {
     }
 
     private byte[] frame(int... glyphsPerLine) throws Exception {
-        return AppDriver.frame(AppDriver.camera(activity), glyphsPerLine);
+        return AppDriver.frame(activity, glyphsPerLine);
     }
 
     private String text(int id) {
@@ -181,17 +190,27 @@ public class LiveTranslationTest {
         activity.getCameraPreview().newTranslations(Collections.singletonList(translation));
     }
 
-    /** The translation overlays DrawTextView paints: one text background each. */
-    private int overlays() {
-        final int[] count = { 0 };
+    /** Where DrawTextView paints its translation overlays on the screen: each text background less its padding of 15. */
+    private List<Rect> overlays() {
+        final List<Rect> overlays = new ArrayList<>();
         View view = activity.findViewById(R.id.drawTextView);
+        final int[] at = new int[2];
+        view.getLocationOnScreen(at);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRect(Rect rect, Paint paint) {
-                count[0]++;
+                Rect overlay = new Rect(rect);
+                overlay.inset(15, 15);
+                overlay.offset(at[0], at[1]);
+                overlays.add(overlay);
             }
         });
-        return count[0];
+        return overlays;
+    }
+
+    private static void assertNear(Rect expected, Rect actual) {
+        assertTrue(expected + " ~ " + actual, Math.abs(expected.left - actual.left) <= 3 && Math.abs(expected.top - actual.top) <= 3
+                && Math.abs(expected.right - actual.right) <= 3 && Math.abs(expected.bottom - actual.bottom) <= 3);
     }
 
     private void touch(View view, int action, int rawY) {

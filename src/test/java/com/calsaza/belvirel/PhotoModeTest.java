@@ -91,7 +91,7 @@ public class PhotoModeTest {
         assertNull(AppDriver.camera(activity));
         AppDriver.tap(activity.findViewById(R.id.liveBtn));
         assertFalse(activity.getCameraPreview().isPhotoTranslationVisible());
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         assertEquals("Exit", ((TextView) activity.findViewById(R.id.translationText)).getText().toString());
 
         photoMode(activity);

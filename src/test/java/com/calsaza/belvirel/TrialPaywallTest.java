@@ -35,14 +35,14 @@ public class TrialPaywallTest {
     public void lastFreeTranslationThenPaywall() throws Exception {
         MainActivity activity = start(1, 0f).get();
         InventoryManager invMgr = UpgradePageTest.invMgr(activity);
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 2));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 2));
         assertEquals("Exit", text(activity.findViewById(R.id.translationText)));
         for (int i = 0; i < 300 && invMgr.getNumFreeTranslationsRemaining() > 0; i++) {
             Thread.sleep(10); // charged on the preview's deduction thread
         }
         assertEquals(0, invMgr.getNumFreeTranslationsRemaining());
         // at 0 within the first five minutes: still translating, the camera button opens photo mode
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 3));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 3));
         assertEquals("Train station", text(activity.findViewById(R.id.translationText)));
         AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
@@ -56,7 +56,7 @@ public class TrialPaywallTest {
         prompt.findViewById(R.id.keepTrialVersion).performClick();
         assertFalse(prompt.isShowing());
         // once per session; the trial-expired text replaces the results
-        AppDriver.deliver(activity, AppDriver.frame(AppDriver.camera(activity), 4));
+        AppDriver.deliver(activity, AppDriver.frame(activity, 4));
         assertEquals(activity.getString(R.string.trial_expired), text(activity.findViewById(R.id.defaultTextView)));
         assertEquals(View.GONE, activity.findViewById(R.id.translationView).getVisibility());
         assertEquals(2, getShownDialogs().size());
