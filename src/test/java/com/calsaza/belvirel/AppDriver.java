@@ -1,6 +1,9 @@
 package com.calsaza.belvirel;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,6 +154,17 @@ final class AppDriver {
         Camera camera = camera(activity);
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
+    }
+
+    /** Installs a gallery app that picks images the way galleries declare it: ACTION_PICK for image/*. */
+    static void installGallery() throws Exception {
+        ComponentName gallery = new ComponentName("gallery.example", "gallery.example.Pick");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        packages.addIntentFilterForActivity(gallery, filter);
     }
 
     /** Presses a button with a finger, down and up: the app's ImageTextButtons act on touches, not clicks. */

@@ -3,8 +3,6 @@ package com.calsaza.belvirel;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -85,11 +83,7 @@ public class ErrorReportUploadTest {
         FileOutputStream out = new FileOutputStream(photo);
         blank.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        // a gallery app is installed to answer the pick
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery.example";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), gallery);
+        AppDriver.installGallery();
 
         AppDriver.tap(activity.findViewById(R.id.cameraBtn));
         AppDriver.idle();
@@ -107,7 +101,6 @@ public class ErrorReportUploadTest {
         assertEquals("320x240", size(upload.file));
     }
 
-    /** ImageTextButtons act on a touch: down, then up. */
     /** The upload runs on its own thread: waits for it to reach the server (at most 10 s). */
     private LoopbackServers.Upload awaitUpload() throws InterruptedException {
         for (int i = 0; i < 100 && servers.uploads().isEmpty(); i++) {

@@ -121,18 +121,19 @@ public class PhotoModeTest {
     }
 
     /** Picks the file in the gallery the library button opens. */
-    private static void pick(MainActivity activity, File photo) {
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK), resolver("gallery"));
+    private static void pick(MainActivity activity, File photo) throws Exception {
+        AppDriver.installGallery();
         Gallery.picked = photo.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         AppDriver.tap(activity.findViewById(R.id.libraryBtn));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the gallery is started", pick);
+        assertEquals("image/*", pick.intent.getType());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         AppDriver.idle();
     }
 
-    /** ImageTextButtons act on the touch's up, not on performClick. */
     private static ResolveInfo resolver(String app) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();

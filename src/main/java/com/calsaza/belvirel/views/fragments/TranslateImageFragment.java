@@ -108,10 +108,10 @@ public class TranslateImageFragment extends Fragment
                     FlurryAgent.logEvent("Image Translation: Library button clicked");
 
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
+                    photoPickerIntent.setType("image/*");
                     // Launches only when some app can handle the intent. Otherwise
                     // startActivityForResult would throw ActivityNotFoundException.
                     if (photoPickerIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                        photoPickerIntent.setType("image/*");
                         startActivityForResult(photoPickerIntent, 100);
                     }
                 }
