@@ -10,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,9 +62,14 @@ public class DrawerTest {
         assertEquals(title != null, text.isShown() && text.getText().toString().equals(title));
         ListView list = (ListView) activity.findViewById(R.id.drawerList);
         assertEquals(row, list.getCheckedItemPosition());
-        for (int i = 0; i < list.getCount(); i++) {
-            TextView rowTitle = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title);
-            assertEquals(i == row, rowTitle.getCurrentTextColor() == Color.WHITE);
+        // The rows the list shows: the page's row white with its active icon, the others orange.
+        assertEquals(list.getCount(), list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            NavDrawerItem item = activity.getNavDrawerItems().get(i);
+            TextView rowTitle = (TextView) list.getChildAt(i).findViewById(R.id.title);
+            ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.icon);
+            assertEquals(i == row ? Color.WHITE : activity.getResources().getColor(R.color.orange), rowTitle.getCurrentTextColor());
+            assertEquals(i == row ? item.getActiveIcon() : item.getIcon(), shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.START));
     }

@@ -193,11 +193,13 @@ public class ViewManager implements ListView.OnItemClickListener{
     }
 
     /**
-     * Records the position, checks and scrolls to it in the list, then closes the drawer.
+     * Records the position, checks and scrolls to it in the list, redraws the rows so the new
+     * position is highlighted, then closes the drawer.
      */
     private void setAsSelected(int position){
         currentSelectedPosition = position;
         drawerList.setItemChecked(position, true);
+        mainView.getNavDrawerAdapter().notifyDataSetChanged();
         drawerList.setSelection(position);
         drawerLayout.closeDrawer(drawerList);
     }
