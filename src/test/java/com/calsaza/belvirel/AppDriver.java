@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app as a user does in the tests: a back camera, MainActivity, frames through the camera. */
@@ -154,6 +155,12 @@ final class AppDriver {
         Camera camera = camera(activity);
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
+    }
+
+    /** Each edge of actual lies within 3 pixels of expected's. */
+    static void assertNear(Rect expected, Rect actual) {
+        assertTrue(expected + " ~ " + actual, Math.abs(expected.left - actual.left) <= 3 && Math.abs(expected.top - actual.top) <= 3
+                && Math.abs(expected.right - actual.right) <= 3 && Math.abs(expected.bottom - actual.bottom) <= 3);
     }
 
     /** Installs a gallery app that picks images the way galleries declare it: ACTION_PICK for image/*. */

@@ -80,9 +80,8 @@ public class FrozenResultActionsTest {
                 }
             }
         }
-        Rect glyphs = new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom);
-        assertTrue(glyphs + " ~ " + dark, dark != null && Math.abs(glyphs.left - dark.left) <= 3 && Math.abs(glyphs.top - dark.top) <= 3
-                && Math.abs(glyphs.right - dark.right) <= 3 && Math.abs(glyphs.bottom - dark.bottom) <= 3);
+        assertNotNull(dark);
+        AppDriver.assertNear(new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom), dark);
         // and the orange marks the app puts on the glyphs it found sit on them.
         for (Rect glyph : sign) {
             boolean marked = false;

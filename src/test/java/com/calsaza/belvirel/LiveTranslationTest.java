@@ -77,8 +77,8 @@ public class LiveTranslationTest {
         List<Rect> overlays = overlays();
         assertEquals(2, overlays.size());
         // Each overlay lies over its own line of glyphs on the screen.
-        assertNear(new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom), overlays.get(0));
-        assertNear(new Rect(sign[2].left, sign[2].top, sign[4].right, sign[4].bottom), overlays.get(1));
+        AppDriver.assertNear(new Rect(sign[0].left, sign[0].top, sign[1].right, sign[1].bottom), overlays.get(0));
+        AppDriver.assertNear(new Rect(sign[2].left, sign[2].top, sign[4].right, sign[4].bottom), overlays.get(1));
 
         drag(handle, barBottom + 5);
         assertEquals(startHeight, box.getHeight());
@@ -206,11 +206,6 @@ public class LiveTranslationTest {
             }
         });
         return overlays;
-    }
-
-    private static void assertNear(Rect expected, Rect actual) {
-        assertTrue(expected + " ~ " + actual, Math.abs(expected.left - actual.left) <= 3 && Math.abs(expected.top - actual.top) <= 3
-                && Math.abs(expected.right - actual.right) <= 3 && Math.abs(expected.bottom - actual.bottom) <= 3);
     }
 
     private void touch(View view, int action, int rawY) {
