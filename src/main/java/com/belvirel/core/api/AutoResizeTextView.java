@@ -178,9 +178,9 @@ public class AutoResizeTextView extends TextView {
 
 	@Override
 	public void setTextSize(final float size) {
-		// The size is stored unconverted, as pixels, and treated as the new maximum. Cached sizes
-		// depended on the old maximum, so they are dropped.
-		textSize = size;
+		// The size is in scaled pixels, as for TextView, converted to pixels and treated as the new
+		// maximum. Cached sizes depended on the old maximum, so they are dropped.
+		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
 		sizeCache.clear();
 		autoResize();
 	}
@@ -289,6 +289,10 @@ public class AutoResizeTextView extends TextView {
 		// nothing until the constructor ends.
 		if (initialized) {
 
+			// Every call follows a change of text, line limits, minimum size, typeface or bounds,
+			// each of which changes the fitting size, so cached sizes are dropped.
+			sizeCache.clear();
+
 			// Truncated to whole pixels. For example, 12sp at scaled density 1.5 gives 18.
 			int startSize = (int) minTextSize;
 
@@ -337,8 +341,8 @@ public class AutoResizeTextView extends TextView {
 		} else {
 
 			final String text = getText().toString();
-			// The key is the text length only, so different texts of equal length share one cached
-			// size.
+			// The key is the text length only. autoResize empties the cache on every change, so
+			// no other text's size is found here.
 			int key = (text == null) ? 0 : text.length();
 			result = sizeCache.get(key);
 
@@ -356,7 +360,7 @@ public class AutoResizeTextView extends TextView {
 	private int binarySearchSize(final int startSize, final int endSize, final SizeTester tester, final RectF bounds) {
 
 		// If endSize <= startSize, the loop never runs and startSize is returned. If no size fits,
-		// the result can end one below startSize, e.g. 10 gives 9.
+		// startSize, the lower limit, is returned.
 		int result = startSize;
 		int low = startSize;
 		int high = endSize - 1; // Maximum text size
@@ -388,7 +392,7 @@ public class AutoResizeTextView extends TextView {
 			}
 		}
 
-		return result;
+		return Math.max(result, startSize);
 	}
 
 	@Override

@@ -772,24 +772,23 @@ public class Belvirel {
 	 */
 	private void copyAssetFile(String sourcePath, String destFileName) throws IOException {
 		String destination = resourcesPath + (File.separator + TRANSLATION_FOLDER);
+		File destinationFile = new File(destination, destFileName);
 
-		try {			 
-			InputStream in = context.getAssets().open(sourcePath + destFileName);
-			File destinationFile = new File(destination, destFileName);
-			OutputStream out = new FileOutputStream(destinationFile);
+		try (InputStream in = context.getAssets().open(sourcePath + destFileName);
+				OutputStream out = new FileOutputStream(destinationFile)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1){
 			    out.write(buf, 0, len);
 			}
-			in.close();
 
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 		    Log.e(TAG, "Failed to load file: " + destFileName, e);
+		    // A partial copy would pass the exists() check of the next start.
+		    destinationFile.delete();
 		    throw e;
-		}			
+		}
 	}
 
 	/** Registers reusable buffers for storing camera frame data. */

@@ -1,6 +1,9 @@
 package com.belvirel.core.api;
 
 import android.graphics.Rect;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 /**
  * Fields stay null, 0 or false until set. Neither the constructor nor the setters fill or check
@@ -99,8 +102,8 @@ public class BelvirelTranslation {
 	}
 
 	/**
-	 * Equality uses only translation, recognizedText and romanization. Score, location,
-	 * good-translation flag and colors are ignored.
+	 * Equality and the hash code use only translation, recognizedText and romanization, any of
+	 * them null. Score, location, good-translation flag and colors are ignored.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -116,7 +119,12 @@ public class BelvirelTranslation {
 
 		BelvirelTranslation wt = (BelvirelTranslation)o;
 
-		return (this.translation.equals(wt.getTranslation()) && this.recognizedText.equals(wt.getRecognizedText()) &&
-				this.romanization.equals(wt.getRomanization()));
+		return (TextUtils.equals(this.translation, wt.getTranslation()) && TextUtils.equals(this.recognizedText, wt.getRecognizedText()) &&
+				TextUtils.equals(this.romanization, wt.getRomanization()));
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[] { translation, recognizedText, romanization });
 	}
 }

@@ -47,8 +47,8 @@ public class DrawTextView extends View {
 
     private List<BelvirelTranslation> translations;
     /**
-     * Synchronized wrapper: single add and remove calls take the list's lock, but iterating it in
-     * drawFeatureMarkers does not.
+     * Synchronized wrapper: single add and remove calls take the list's lock, and
+     * drawFeatureMarkers holds it while iterating.
      */
     private List<FeatureMarker> featureMarkerList;
     private boolean isGoodTranslation;
@@ -118,20 +118,22 @@ public class DrawTextView extends View {
      * iterator so the loop can keep going.
      */
     public void drawFeatureMarkers(Canvas drawCanvas) {
-        Iterator<FeatureMarker> it = featureMarkerList.iterator();
-        while (it.hasNext()) {
-            FeatureMarker marker = it.next();
-            if (marker.getAlpha() <= 0) {
-                it.remove();
-            } else {
-                marker.decAlpha();
-                // Centres the bitmap on the marker point: a 40-pixel-wide bitmap for x = 100 is
-                // drawn from x = 80.
-                drawCanvas.drawBitmap(featureMarkerBitmap
-                        , marker.getX() - featureMarkerBitmap.getWidth() / 2
-                        , marker.getY() - featureMarkerBitmap.getHeight() / 2
-                        , marker.getPaint());
-                drawCanvas.save();
+        synchronized (featureMarkerList) {
+            Iterator<FeatureMarker> it = featureMarkerList.iterator();
+            while (it.hasNext()) {
+                FeatureMarker marker = it.next();
+                if (marker.getAlpha() <= 0) {
+                    it.remove();
+                } else {
+                    marker.decAlpha();
+                    // Centres the bitmap on the marker point: a 40-pixel-wide bitmap for x = 100 is
+                    // drawn from x = 80.
+                    drawCanvas.drawBitmap(featureMarkerBitmap
+                            , marker.getX() - featureMarkerBitmap.getWidth() / 2
+                            , marker.getY() - featureMarkerBitmap.getHeight() / 2
+                            , marker.getPaint());
+                    drawCanvas.save();
+                }
             }
         }
     }
@@ -197,7 +199,7 @@ public class DrawTextView extends View {
 
                 AutoResizeTextView trans = new AutoResizeTextView(getContext());
                 trans.setGravity(Gravity.CENTER);
-                trans.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                trans.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                         translation.getTextLocation().height(), getResources().getDisplayMetrics()));
                 trans.setEllipsize(TextUtils.TruncateAt.END); //used so the text cuts off with ...
                 trans.setLayoutParams(new ViewGroup.LayoutParams(translation.getTextLocation().width(), translation.getTextLocation().height()));

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -138,6 +139,10 @@ public class BelvirelTest {
         BelvirelTranslation live = ((List<BelvirelTranslation>) events.get(1)).get(0);
         assertEquals("Exit", live.getTranslation());
         assertEquals(new Rect(120, 322, 255, 352), live.getTextLocation());
+        // The same words from a still and a frame are one translation, also as a set's key; unset
+        // texts compare too.
+        assertEquals(1, new HashSet<>(Arrays.asList(exit, live)).size());
+        assertEquals(new BelvirelTranslation(), new BelvirelTranslation());
         assertEquals(2, events.size());
         events.clear();
         deliver(camera);

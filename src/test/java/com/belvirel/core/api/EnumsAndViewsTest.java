@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -67,8 +68,26 @@ public class EnumsAndViewsTest {
         assertTrue(paint.measureText(view.getText().toString()) > 200);
         view.setText("Exit");
         assertEquals(99f, view.getTextSize(), 0f);
+        // Wider text of the same length gets its own size.
+        view.setText("WWWW");
+        paint.setTextSize(view.getTextSize());
+        assertTrue(paint.measureText("WWWW") <= 200);
 
         BelvirelWatermarkView watermark = new BelvirelWatermarkView(context);
         assertEquals(204, watermark.getDrawable().getAlpha());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void oneArgumentTextSizeIsInScaledPixels() {
+        AutoResizeTextView view = new AutoResizeTextView(RuntimeEnvironment.getApplication());
+        view.setSingleLine();
+        view.setText("Exit");
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 200);
+        // 50 sp at density 2 is 100 px, and sizes are tried up to one below it.
+        view.setTextSize(50);
+        assertEquals(99f, view.getTextSize(), 0f);
     }
 }
