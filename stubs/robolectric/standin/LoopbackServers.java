@@ -1,10 +1,10 @@
-// Stand-in for the servers the code names by host: the tester survey (www.survey-host.example), the promo
-// server (www.promo-server.example), the upload server (upload.example, http and https) and the SDK
+// Stand-in for the servers the code names by host: the tester survey (www.survey-host.example, https only), the
+// promo server (www.promo-server.example), the upload server (upload.example, http and https) and the SDK
 // activation log (www.activation.example). One JDK HttpServer on 127.0.0.1:80 and one HttpsServer on
 // 127.0.0.1:443 serve them; stubs/hosts (-Djdk.net.hosts.file) points the names at this machine.
 // Data: survey.json (the survey served) and promo_codes.txt (code, days, device limit) beside this file.
-// TLS: stubs/upload.example.p12, a self-signed certificate for upload.example, PKCS12, password "standin";
-// the test JVM trusts it with -Djavax.net.ssl.trustStore=stubs/upload.example.p12
+// TLS: stubs/upload.example.p12, a self-signed certificate for upload.example and www.survey-host.example,
+// PKCS12, password "standin"; the test JVM trusts it with -Djavax.net.ssl.trustStore=stubs/upload.example.p12
 // -Djavax.net.ssl.trustStorePassword=standin.
 package standin;
 
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -162,10 +163,11 @@ public class LoopbackServers implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             String route = host + path;
             boolean post = "POST".equals(ex.getRequestMethod());
+            boolean tls = ex instanceof HttpsExchange;
             byte[] body = readAll(ex.getRequestBody());
-            if (route.equals("www.survey-host.example/survey.json")) {
+            if (route.equals("www.survey-host.example/survey.json") && tls) {
                 answer(ex, 200, "application/json", surveyJson);
-            } else if (route.equals("www.survey-host.example/survey_results.php") && post) {
+            } else if (route.equals("www.survey-host.example/survey_results.php") && post && tls) {
                 surveyResult(ex, body);
             } else if (route.equals("www.promo-server.example/group_promo.php") && post) {
                 promo(ex, parseForm(new String(body, StandardCharsets.UTF_8)));

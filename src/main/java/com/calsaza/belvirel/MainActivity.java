@@ -92,6 +92,7 @@ public class MainActivity extends ActionBarActivity {
     public static Typeface sysFont;
     public static Typeface sysFontLight;
     private CameraPreview cameraPreview = null;
+    private OrientationEventListener orientationEventListener;
     private LinearLayout mainCameraFrame;
     private DrawTextView drawTextView;
     private ImageView previewCacheView = null;
@@ -266,7 +267,7 @@ public class MainActivity extends ActionBarActivity {
         // The listener also fires on small sensor changes. Comparing against currentRotation means
         // layout work runs only when the display rotation actually changes. ROTATION_0 and
         // ROTATION_180 count as portrait, ROTATION_90 and ROTATION_270 as landscape.
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 Display display = windowManager.getDefaultDisplay();
@@ -282,7 +283,7 @@ public class MainActivity extends ActionBarActivity {
             }
         };
         // On devices without an orientation sensor the listener stays disabled, so
-        // orientationChanged never runs.
+        // orientationChanged never runs. onDestroy disables it.
         if (orientationEventListener.canDetectOrientation()) {
             orientationEventListener.enable();
         }
@@ -449,6 +450,7 @@ public class MainActivity extends ActionBarActivity {
     protected void onDestroy() {
         Log.v(TAG, "onDestroy++");
         super.onDestroy();
+        orientationEventListener.disable();
         if (invMgr != null) {
             invMgr.release();
         }
@@ -597,6 +599,7 @@ public class MainActivity extends ActionBarActivity {
             }
         }
         navDrawerIcons.recycle();
+        navDrawerActiveIcons.recycle();
         drawerList.setOnItemClickListener(viewManager);
         Toolbar toolbar = (Toolbar) drawerLayout.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -1110,8 +1113,8 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * Locks to the current orientation. Portrait maps to SCREEN_ORIENTATION_PORTRAIT even when
-     * upside down. In landscape, ROTATION_90 maps to LANDSCAPE and any other rotation to
-     * REVERSE_LANDSCAPE.
+     * upside down. In landscape, ROTATION_0 (a landscape device held normally) and ROTATION_90 map
+     * to LANDSCAPE and any other rotation to REVERSE_LANDSCAPE.
      */
     private void lockOrientation() {
         if (!orientationLocked) {
@@ -1120,7 +1123,7 @@ public class MainActivity extends ActionBarActivity {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                if (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+                if (getWindowManager().getDefaultDisplay().getRotation() <= Surface.ROTATION_90) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -1515,6 +1518,7 @@ public class MainActivity extends ActionBarActivity {
         if (currentLangIndex >= 0) {
             final TypedArray languageSelectIcons = getResources().obtainTypedArray(R.array.language_select_icons);
             globeButton.setIcon(languageSelectIcons.getResourceId(currentLangIndex, 0));
+            languageSelectIcons.recycle();
         }
         lockOrientationBtn = menu.findItem(R.id.lockOrientationBtn);
         optionsMenuLoaded = true;
@@ -1658,6 +1662,7 @@ public class MainActivity extends ActionBarActivity {
         if (globeButton != null) {
             final TypedArray languageSelectIcons = getResources().obtainTypedArray(R.array.language_select_icons);
             globeButton.setIcon(languageSelectIcons.getResourceId(index, 0));
+            languageSelectIcons.recycle();
         }
         if (drawTextView != null && !pauseButtonPressed) {
             drawTextView.setGoodTranslation(false);

@@ -41,6 +41,8 @@ public class SplashScreen extends Activity {
 
     private static final int ONBOARDING_INTENT = 1;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,13 +65,20 @@ public class SplashScreen extends Activity {
         MixPanelUtil.getInstance();
 
         // allow the splash screen to appear for a bit even if reading preferences is actually instant-load
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs on the main looper after 2000 ms.
                 SplashScreen.this.launch();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A destroyed splash (a rotation during the wait) leaves the launch to its new instance.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -128,9 +137,10 @@ public class SplashScreen extends Activity {
             editor.apply();
             // Put up the first-run guide and free trial dialog
             Log.v(TAG, "loading guide and trial dialogs");
-            // ONBOARDING_INTENT is the request code for this launch, and this activity is not
-            // finished here.
+            // ONBOARDING_INTENT is the request code for this launch. This activity is finished,
+            // so neither finishing nor leaving the onboarding returns to the splash.
             startActivityForResult(new Intent(this, OnboardingFragment.class), ONBOARDING_INTENT);
+            finish();
         }
         // Otherwise, go ahead and launch the UI
         else {

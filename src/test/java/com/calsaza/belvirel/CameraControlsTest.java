@@ -1,9 +1,13 @@
 package com.calsaza.belvirel;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -15,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,5 +182,30 @@ public class CameraControlsTest {
         toolbar.getMenu().performIdentifierAction(R.id.lockOrientationBtn, 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
         assertEquals(R.drawable.orientation_unlocked_button, shadowOf(lock.getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeDeviceHeldNormallyLocksToLandscape() throws Exception {
+        activity = AppDriver.startMain(0).get();
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.lockOrientationBtn, 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        toolbar.getMenu().performIdentifierAction(R.id.lockOrientationBtn, 0);
+        // Photo mode locks the orientation too.
+        AppDriver.tap(activity.findViewById(R.id.cameraBtn));
+        assertTrue(activity.getCameraPreview().isPhotoTranslationVisible());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void orientationSensorIsReleasedWhenTheAppCloses() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<MainActivity> controller = AppDriver.startMain(0);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 }

@@ -28,7 +28,8 @@ public class LaunchTest {
         assertNull(shadowOf(splash).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(next.getComponent().getClassName().endsWith("MainActivity"), splash.isFinishing());
+        // Neither Back from the next screen nor leaving the onboarding returns to the splash.
+        assertTrue(splash.isFinishing());
         return next;
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ public class PhotoModeTest {
         MainActivity activity = photoMode(AppDriver.startMain(0).get());
         // Stored turned a quarter: only the EXIF rotation makes its two glyphs one line ("Exit").
         pick(activity, photo(File.createTempFile("photo", ".jpg"), 2, true));
+        AppDriver.idle();
         assertEquals(9, remaining());
         Bitmap written = BitmapFactory.decodeFile(result().getPath());
         assertEquals(300, written.getWidth());
@@ -62,12 +64,24 @@ public class PhotoModeTest {
     public void emptyPhotoShowsNoTranslationsPopupWithoutCharge() throws Exception {
         MainActivity activity = photoMode(AppDriver.startMain(0).get());
         pick(activity, photo(File.createTempFile("blank", ".jpg"), 0, false));
+        AppDriver.idle();
         assertEquals(10, remaining());
         assertFalse(result().exists());
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         popup.findViewById(R.id.okBtn).performClick();
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void leavingWhileThePhotoDecodesTranslatesNothing() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.startMain(0);
+        pick(photoMode(controller.get()), photo(File.createTempFile("photo", ".jpg"), 2, true));
+        // The decoded picture is still on its way to the screen when the user leaves the app.
+        controller.pause().stop().destroy();
+        AppDriver.idle();
+        assertEquals(10, remaining());
+        assertFalse(result().exists());
     }
 
     @Test
@@ -120,7 +134,7 @@ public class PhotoModeTest {
         return activity;
     }
 
-    /** Picks the file in the gallery the library button opens. */
+    /** Picks the file in the gallery the library button opens; the picture decodes on its way to the screen. */
     private static void pick(MainActivity activity, File photo) throws Exception {
         AppDriver.installGallery();
         Gallery.picked = photo.getPath();
@@ -131,7 +145,6 @@ public class PhotoModeTest {
         assertEquals("image/*", pick.intent.getType());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        AppDriver.idle();
     }
 
     private static ResolveInfo resolver(String app) {

@@ -46,8 +46,8 @@ public abstract class AbstractTranslationArrayAdapter extends ArrayAdapter<Trans
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         TranslationListElement holder;
-        // With allowRemovingItems a new row is inflated on every call and convertView is ignored,
-        // so each row is bound to the item currently at its position, which removals shift.
+        // With allowRemovingItems a new row is inflated on every call and convertView is ignored.
+        // Either way each row is bound to the item currently at its position, which removals shift.
         if (allowRemovingItems || row == null) {
             row = inflater.inflate(layoutResourceId, parent, false);
 
@@ -58,33 +58,36 @@ public abstract class AbstractTranslationArrayAdapter extends ArrayAdapter<Trans
             holder.favorite = (CheckBox) row.findViewById(R.id.favoriteBtn);
             holder.remove = (ImageButton) row.findViewById(R.id.removeFavBtn);
             row.setTag(holder);
-
-            // Captured as final so the star listener acts on this item, not on whatever later
-            // occupies the position.
-            final TranslationDao history = translationHistory.get(position);
-
-            holder.translation.setText(history.getTranslation());
-            holder.text.setText(history.getCharacters());
-            holder.pinyin.setText(history.getPinyin());
-
-            holder.favorite.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    handleStarClick(history);
-                }
-            });
-
-            // A typeface is created from assets for each newly inflated row.
-            final Typeface sysFontLight = Typeface.createFromAsset(context.getAssets(),
-                    context.getString(R.string.font_light));
-
-            holder.translation.setTypeface(sysFontLight, Typeface.BOLD);
-            holder.text.setTypeface(sysFontLight);
-            holder.pinyin.setTypeface(sysFontLight);
-
-            // Runs last, so subclasses can override the visibility or checked state set above.
-            postSetupProcessing(history, holder, position);
+        } else {
+            // A recycled row keeps its views and is bound again below.
+            holder = (TranslationListElement) row.getTag();
         }
+
+        // Captured as final so the star listener acts on this item, not on whatever later
+        // occupies the position.
+        final TranslationDao history = translationHistory.get(position);
+
+        holder.translation.setText(history.getTranslation());
+        holder.text.setText(history.getCharacters());
+        holder.pinyin.setText(history.getPinyin());
+
+        holder.favorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                handleStarClick(history);
+            }
+        });
+
+        // A typeface is created from assets for each bound row.
+        final Typeface sysFontLight = Typeface.createFromAsset(context.getAssets(),
+                context.getString(R.string.font_light));
+
+        holder.translation.setTypeface(sysFontLight, Typeface.BOLD);
+        holder.text.setTypeface(sysFontLight);
+        holder.pinyin.setTypeface(sysFontLight);
+
+        // Runs last, so subclasses can override the visibility or checked state set above.
+        postSetupProcessing(history, holder, position);
 
         return row;
     }

@@ -144,15 +144,14 @@ public class ResizeListener implements View.OnTouchListener {
 
                 } else {
                     Log.v(TAG, "resizing: Y at " + String.valueOf(Y));
-                    // The bars grow by the finger's distance past the bottom recorded at
-                    // construction.
-                    int newSize = ((Y - absoluteBottomLGB) + leftGreyBar
-                            .getHeight());
+                    // The bars reach down to the finger from the top recorded at construction,
+                    // so later MOVE events to the same point keep the same height.
+                    int newSize = Y - absoluteTopLGB;
                     layoutParamsLGB.height = newSize;
                     layoutParamsRGB.height = newSize;
-                    // The target box uses its own recorded bottom, then adds the same 20dp, so it
+                    // The target box uses its own recorded top, then adds the same 20dp, so it
                     // stays taller than the bars.
-                    newSize = ((Y - absoluteBottomTB) + targetBox.getHeight());
+                    newSize = Y - absoluteTopTB;
                     layoutParamsTB.height = (int) (newSize + (float) (20 * scale + 0.5f));
 
                     rightGreyBar.setLayoutParams(layoutParamsRGB);

@@ -115,8 +115,8 @@ public class ImageTextButton extends LinearLayout {
 
     /**
      * Clicks go through a touch listener rather than View's click handling. Down shows a white
-     * highlight and up clears it and fires the listener. While enabled every event is consumed;
-     * when disabled, events pass on.
+     * highlight and up clears it and fires the listener; cancel only clears it. While enabled every
+     * event is consumed; when disabled, events pass on.
      */
     @Override
     public void setOnClickListener(final OnClickListener listener) {
@@ -133,6 +133,9 @@ public class ImageTextButton extends LinearLayout {
                         case MotionEvent.ACTION_UP:
                             setBackgroundColor(Color.TRANSPARENT);
                             listener.onClick(v);
+                            return true;
+                        case MotionEvent.ACTION_CANCEL:
+                            setBackgroundColor(Color.TRANSPARENT);
                             return true;
                     }
                     return true;

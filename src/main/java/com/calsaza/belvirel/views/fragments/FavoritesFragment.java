@@ -52,6 +52,8 @@ public class FavoritesFragment {
 		// Selects rows whose "favorite" column is true. The string must match the column name the
 		// model maps.
 		List<TranslationDao> translations = dao.queryForEq("favorite", true);
+		// Only this query uses the helper; the adapter opens its own for removals.
+		databaseHelper.close();
 		
 		favoritesListView = (ListView) view.findViewById(R.id.favoritesListView);
 		

@@ -93,8 +93,8 @@ public class TesterFragment {
 	private View view;
 	
 	private enum SurveyResponseEnum { SUCCESS, DUPLICATE_DEVICE, FAILURE }
-	private static final String SURVEY_QUERY_PATH = "http://www.survey-host.example/survey.json";
-	private static final String SURVEY_RESULTS_PATH = "http://www.survey-host.example/survey_results.php";
+	private static final String SURVEY_QUERY_PATH = "https://www.survey-host.example/survey.json";
+	private static final String SURVEY_RESULTS_PATH = "https://www.survey-host.example/survey_results.php";
 	
 
 	/**
@@ -768,21 +768,21 @@ public class TesterFragment {
 				JsonParser parser = new JsonParser();
 				JsonObject o = (JsonObject)parser.parse(responseJson);
 				JsonObject q1 = o.getAsJsonObject("q1");
-				mQ1_question = q1.get("question").toString().replace("\"", "");
-				mQ1_max = q1.get("max").toString().replace("\"", "");
-				mQ1_min = q1.get("min").toString().replace("\"", "");
+				mQ1_question = q1.get("question").getAsString();
+				mQ1_max = q1.get("max").getAsString();
+				mQ1_min = q1.get("min").getAsString();
 				
 				JsonObject q2 = o.getAsJsonObject("q2");
-				mQ2_question = q2.get("question").toString().replace("\"", "");
-				mQ2_max = q2.get("max").toString().replace("\"", "");
-				mQ2_min = q2.get("min").toString().replace("\"", "");
+				mQ2_question = q2.get("question").getAsString();
+				mQ2_max = q2.get("max").getAsString();
+				mQ2_min = q2.get("min").getAsString();
 				
 				JsonObject q3 = o.getAsJsonObject("q3");
-				mQ3_question = q3.get("question").toString().replace("\"", "");
-				mQ3_max = q3.get("max").toString().replace("\"", "");
-				mQ3_min = q3.get("min").toString().replace("\"", "");
+				mQ3_question = q3.get("question").getAsString();
+				mQ3_max = q3.get("max").getAsString();
+				mQ3_min = q3.get("min").getAsString();
 				
-				mSurveyID = o.get("table").toString().replace("\"", "");
+				mSurveyID = o.get("table").getAsString();
 				
 				Log.i(TAG, "queried JSON survey from server!  result = " + responseJson);
 			}

@@ -57,6 +57,7 @@ public class TranslateImageFragment extends Fragment
     private MainActivity mainActivity;
 	private Belvirel belvirel;
     private AsyncTask<Void, Void, List<BelvirelTranslation>> processImageTask;
+    private BitmapWorkerTask bitmapWorkerTask;
     private InventoryManager inventoryManager;
     private String imagePath;
     private Uri snappedImageUri;
@@ -192,6 +193,10 @@ public class TranslateImageFragment extends Fragment
         if (spinner.getVisibility() == View.VISIBLE && processImageTask != null) {
             processImageTask.cancel(true);
         }
+        // A decode still running would hand its bitmap to translate on a detached fragment.
+        if (bitmapWorkerTask != null) {
+            bitmapWorkerTask.cancel(true);
+        }
     }
 
     @Override
@@ -211,7 +216,8 @@ public class TranslateImageFragment extends Fragment
 
                     spinnerText.setText(getResources().getText(R.string.loading));
                     spinner.setVisibility(View.VISIBLE);
-                    new BitmapWorkerTask(imageView, imagePath, imageViewWidth, imageViewHeight).execute();
+                    bitmapWorkerTask = new BitmapWorkerTask(imageView, imagePath, imageViewWidth, imageViewHeight);
+                    bitmapWorkerTask.execute();
                     break;
                 case 101: /* Take picture button click result*/
                     helpView.setVisibility(View.GONE);
@@ -230,7 +236,8 @@ public class TranslateImageFragment extends Fragment
 
                     spinnerText.setText(getResources().getText(R.string.loading));
                     spinner.setVisibility(View.VISIBLE);
-                    new BitmapWorkerTask(imageView, imagePath, imageViewWidth, imageViewHeight).execute();
+                    bitmapWorkerTask = new BitmapWorkerTask(imageView, imagePath, imageViewWidth, imageViewHeight);
+                    bitmapWorkerTask.execute();
                     break;
             }
         }
@@ -295,12 +302,13 @@ public class TranslateImageFragment extends Fragment
     private void lockOrientation() {
         int screenOrientation = getResources().getConfiguration().orientation;
         // Pins the current orientation so device rotation no longer changes it while this fragment
-        // is started. Portrait maps to portrait. Landscape at ROTATION_90 maps to landscape, and
-        // any other landscape rotation maps to reverse landscape.
+        // is started. Portrait maps to portrait. Landscape at ROTATION_0 (a landscape device held
+        // normally) or ROTATION_90 maps to landscape, and any other landscape rotation maps to
+        // reverse landscape.
         if(screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        else if(getActivity().getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90) {
+        else if(getActivity().getWindowManager().getDefaultDisplay().getRotation() <= Surface.ROTATION_90) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         else {
