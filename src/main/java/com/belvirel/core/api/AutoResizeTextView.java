@@ -178,11 +178,8 @@ public class AutoResizeTextView extends TextView {
 
 	@Override
 	public void setTextSize(final float size) {
-		// The size is in scaled pixels, as for TextView, converted to pixels and treated as the new
-		// maximum. Cached sizes depended on the old maximum, so they are dropped.
-		textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
-		sizeCache.clear();
-		autoResize();
+		// The size is in scaled pixels, as for TextView.
+		setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 	}
 
 	@Override
