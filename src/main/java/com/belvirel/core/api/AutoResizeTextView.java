@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -61,7 +62,7 @@ public class AutoResizeTextView extends TextView {
 	 * Available space for the text (layout width by height limit), with origin 0,0. It is filled
 	 * by autoResize and passed to the search as availableSpace.
 	 */
-	private final RectF textBounds = new RectF();
+	private final RectF availableSpaceRect = new RectF();
 
 	// cached text sizes, keyed by text length
 	private final SparseIntArray sizeCache = new SparseIntArray();
@@ -104,11 +105,10 @@ public class AutoResizeTextView extends TextView {
 		// Creating and setting the testing mechanism. Used for the binary search algorithm later on.
 		sizeTester = new SizeTester() {
 
-			// Shadows the outer textBounds. This one holds the measured text, and the outer one
-			// holds the space it must fit.
+			// Holds the measured text.
 			final RectF textBounds = new RectF();
 
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 			public int onTestSize(final int suggestedSize, final RectF availableSpace) {
 
@@ -298,8 +298,8 @@ public class AutoResizeTextView extends TextView {
 
 			// Before the first measure, the width is 0 and no resize happens.
 			if (layoutWidth > 0) {
-				textBounds.right = layoutWidth;
-				textBounds.bottom = heightLimit;
+				availableSpaceRect.right = layoutWidth;
+				availableSpaceRect.bottom = heightLimit;
 
 				applyTextSize(startSize);
 			}
@@ -308,7 +308,7 @@ public class AutoResizeTextView extends TextView {
 
 	private void applyTextSize(final int startSize) {
 
-		final int optimalTextSize = findOptimalSize(startSize, (int) textSize, sizeTester, textBounds);
+		final int optimalTextSize = findOptimalSize(startSize, (int) textSize, sizeTester, availableSpaceRect);
 		// Calls super directly. The overridden setTextSize would overwrite textSize and clear the
 		// cache.
 		super.setTextSize(TypedValue.COMPLEX_UNIT_PX, optimalTextSize);

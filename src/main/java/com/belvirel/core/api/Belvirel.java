@@ -97,7 +97,7 @@ public class Belvirel {
 	private Runnable orangeBoxRunnable;
 	private int cameraWidth;
 	private int cameraHeight;
-	private int cameraRotation = DISPLAY_ROTATIONS.get(0);
+	private int cameraRotation = DISPLAY_ROTATIONS.get(Surface.ROTATION_0);
 	private float scaleX;
 	private float scaleY;
 	private Logger logger;
@@ -1044,9 +1044,9 @@ public class Belvirel {
 		} else if (cameraWidth == 0 || cameraHeight == 0) {
 			logger.log(TAG, "Setting target box canvas width or height is 0");
 		} else {
-			Rect near = toCameraCoords(targetBox);
+			Rect cameraRect = toCameraCoords(targetBox);
 			try {
-				setTargetBoxCoords(near.top, near.left, near.bottom, near.right);
+				setTargetBoxCoords(cameraRect.top, cameraRect.left, cameraRect.bottom, cameraRect.right);
 			} catch (UnsatisfiedLinkError ex) {
 				logger.log(TAG, "native setTargetBoxCoords not ready yet");
 			}

@@ -117,10 +117,10 @@ public class BelvirelTranslation {
 			return false;
 		}
 
-		BelvirelTranslation wt = (BelvirelTranslation)o;
+		BelvirelTranslation other = (BelvirelTranslation)o;
 
-		return (TextUtils.equals(this.translation, wt.getTranslation()) && TextUtils.equals(this.recognizedText, wt.getRecognizedText()) &&
-				TextUtils.equals(this.romanization, wt.getRomanization()));
+		return (TextUtils.equals(this.translation, other.getTranslation()) && TextUtils.equals(this.recognizedText, other.getRecognizedText()) &&
+				TextUtils.equals(this.romanization, other.getRomanization()));
 	}
 
 	@Override
