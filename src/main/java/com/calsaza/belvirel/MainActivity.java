@@ -48,6 +48,7 @@ import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.mobileapptracker.MobileAppTracker;
+import com.belvirel.core.api.Belvirel;
 import com.belvirel.core.api.LanguageCode;
 import com.calsaza.belvirel.adapters.NavDrawerArrayAdapter;
 import com.calsaza.belvirel.listeners.TranslationActionClickListener;
@@ -185,7 +186,7 @@ public class MainActivity extends ActionBarActivity {
      */
     private int[] coordsLeftGrayBar = {0, 0};
     private int[] coordsTargetBox = {0, 0};
-    private int[] coordsFreeze;
+    private int[] coordsZoomHolder;
 
     public static Context getAppContext() {
         return context;
@@ -309,7 +310,7 @@ public class MainActivity extends ActionBarActivity {
         } else {
             Log.v(TAG, "Beta Tester: NO");
         }
-        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", Context.MODE_PRIVATE);
         boolean hasIdentifiedPaidUser = settings.getBoolean("hasIdentifiedPaidUser", false);
         // A paid user is identified to Mixpanel only once; the preference flag prevents repeats on
         // later starts.
@@ -666,19 +667,19 @@ public class MainActivity extends ActionBarActivity {
      */
     public boolean loadMainViewDynamic() {
         Log.v(TAG, "loadMainViewDynamic++");
-        boolean z;
+        boolean built;
         if (initialLayoutFinished) {
             Log.v(TAG, "Initial layout already finished");
-            z = false;
+            built = false;
         } else {
             mainView = (RelativeLayout) findViewById(R.id.mainView);
             scale = getResources().getDisplayMetrics().density;
             Log.v(TAG, "screen pixel density: " + scale);
             mainCameraFrame = (MainCameraFrame) mainView.findViewById(R.id.mainCameraFrame);
             previewCacheView = (ImageView) findViewById(R.id.previewCacheView);
-            // Side bars are 15 wide, and the box starts at its minimum height of 75.
+            // Side bars are 15 wide, and the box starts at its minimum height.
             targetBoxPadWidthPixels = (int) Utils.getPixels(15);
-            final int minTargetBoxHeightPixels = (int) Utils.getPixels(75);
+            final int minTargetBoxHeightPixels = (int) Utils.getPixels(Belvirel.TARGET_BOX_MIN_HEIGHT_DP);
             boxHeight = minTargetBoxHeightPixels;
             bottomGrayBarTextHolder = (RelativeLayout) mainCameraFrame.findViewById(R.id.bottomGrayBarTextHolder);
             // The left bar's height defines the box height. The right bar copies it, and the box
@@ -954,10 +955,10 @@ public class MainActivity extends ActionBarActivity {
                         int screenBoxBottom = screenBoxTop + minTargetBoxHeightPixels;
                         cameraPreview.setUITargetBoxCoords(screenBoxTop, horizontalTargetBox.getLeft(), screenBoxBottom, horizontalTargetBox.getRight());
                         drawTextView.setTargetBoxSize(horizontalTargetBox.getLeft(), screenBoxTop, horizontalTargetBox.getWidth(), horizontalTargetBox.getHeight());
-                        coordsFreeze = new int[]{0, 0};
+                        coordsZoomHolder = new int[]{0, 0};
                         zoomHolder = (LinearLayout) mainCameraFrame.findViewById(R.id.zoomHolder);
-                        zoomHolder.getLocationOnScreen(coordsFreeze);
-                        int zoomHolderTop = coordsFreeze[1];
+                        zoomHolder.getLocationOnScreen(coordsZoomHolder);
+                        int zoomHolderTop = coordsZoomHolder[1];
                         // Portrait drag limit: 15 above the top of the zoom holder.
                         maxTargetBoxBottomYPortrait = zoomHolderTop - Utils.getPixels(15);
                         leftGrayBar.getLocationOnScreen(coordsLeftGrayBar);
@@ -978,15 +979,15 @@ public class MainActivity extends ActionBarActivity {
             targetBoxHandle.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean z = true;
+                    boolean consumed = true;
                     if (pauseButtonPressed) {
-                        z = false;
+                        consumed = false;
                     } else {
                         switch (event.getAction()) {
-                            // Action 0 is MotionEvent.ACTION_DOWN. It marks the preview as
+                            // ACTION_DOWN marks the preview as
                             // resizing and picks the bottom limit for the current orientation, so
                             // the limit stays fixed for the whole drag.
-                            case 0:
+                            case MotionEvent.ACTION_DOWN:
                                 if (cameraPreview != null) {
                                     cameraPreview.setIsTargetboxResizing(true);
                                 }
@@ -996,10 +997,10 @@ public class MainActivity extends ActionBarActivity {
                                     maxTargetBoxBottomY = maxTargetBoxBottomYLandscape;
                                 }
                                 break;
-                            // Action 1 is ACTION_UP. Only here does the preview get the final box
+                            // Only on ACTION_UP does the preview get the final box
                             // coordinates and leave resizing mode; the moves before it update only
                             // the views.
-                            case 1:
+                            case MotionEvent.ACTION_UP:
                                 if (cameraPreview != null) {
                                     horizontalTargetBox.getLocationOnScreen(coordsTargetBox);
                                     int screenBoxTop = coordsTargetBox[1];
@@ -1007,10 +1008,10 @@ public class MainActivity extends ActionBarActivity {
                                     cameraPreview.setIsTargetboxResizing(false);
                                 }
                                 break;
-                            // Action 2 is ACTION_MOVE. getRawY is a screen coordinate, so y is
+                            // On ACTION_MOVE, getRawY is a screen coordinate, so y is
                             // compared with screen-space values (the bar bottom and the limits),
                             // not view-local ones.
-                            case 2:
+                            case MotionEvent.ACTION_MOVE:
                                 int y = (int) event.getRawY();
                                 absoluteBottomLeftGrayBar = coordsLeftGrayBar[1] + leftGrayBar.getHeight();
                                 int newSizeLGB;
@@ -1070,17 +1071,17 @@ public class MainActivity extends ActionBarActivity {
                                 break;
                             // Any other action, such as cancel or extra pointers, is not consumed.
                             default:
-                                z = false;
+                                consumed = false;
                                 break;
                         }
                     }
-                    return z;
+                    return consumed;
                 }
             });
             Log.v(TAG, "loadMainViewDynamic--");
-            z = true;
+            built = true;
         }
-        return z;
+        return built;
     }
 
     /**
@@ -1212,7 +1213,7 @@ public class MainActivity extends ActionBarActivity {
                 pauseButtonAction();
                 dumpAndShareScreenshot();
             }
-            SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", 0);
+            SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             boolean hasShared = settings.getBoolean("hasSharedOnce", false);
             // The first share adds to Quality Score once. Later shares only raise the share count.
@@ -1248,14 +1249,14 @@ public class MainActivity extends ActionBarActivity {
      * when a preview exists.
      */
     private boolean handleFocusTap() {
-        boolean z;
+        boolean consumed;
         if (cameraPreview != null) {
             cameraPreview.doFocus(0.0f, 0.0f);
-            z = true;
+            consumed = true;
         } else {
-            z = false;
+            consumed = false;
         }
-        return z;
+        return consumed;
     }
 
     /**
@@ -1490,7 +1491,7 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z=true;
+        boolean handled=true;
         // The drawer toggle gets the first chance, so the home button opens the drawer.
         if (!drawerToggle.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
@@ -1502,11 +1503,11 @@ public class MainActivity extends ActionBarActivity {
                     showLanugageSelection(true);
                     break;
                 default:
-                    z = super.onOptionsItemSelected(item);
+                    handled = super.onOptionsItemSelected(item);
                     break;
             }
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -1698,7 +1699,7 @@ public class MainActivity extends ActionBarActivity {
         if (romanText != null) {
             romanText.setText("");
         }
-        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", Context.MODE_PRIVATE);
         boolean hasMadeFirstLangChoice = settings.getBoolean("hasMadeFirstLangChoice", false);
         if (!hasMadeFirstLangChoice) {
             // Log first language download to Mixpanel and save boolean to prefs
@@ -1858,7 +1859,7 @@ public class MainActivity extends ActionBarActivity {
      * choice is recorded.
      */
     private void checkPrefsAndLogCheckpointWithDecision(String prefsString, String chkpt, String decision) {
-        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         boolean hasLoggedPref = settings.getBoolean(prefsString, false);
         if (!hasLoggedPref) {

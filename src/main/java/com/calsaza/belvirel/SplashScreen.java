@@ -94,7 +94,7 @@ public class SplashScreen extends Activity {
 
     private void launch() {
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("BelvirelPrefsFile", Context.MODE_PRIVATE);
         // A missing key counts as the first launch, so fresh installs and cleared app data both
         // take the onboarding path.
         boolean initialLoad = settings.getBoolean("initialLoad", true);
