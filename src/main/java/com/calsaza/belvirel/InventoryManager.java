@@ -512,23 +512,21 @@ public class InventoryManager {
     }
 
     public int getLifetimeTranslationCount() {
-        int lifetimeCount = purchaseCache.getInt(LIFETIME_COUNT_KEY, 0);
-        return lifetimeCount;
+        return purchaseCache.getInt(LIFETIME_COUNT_KEY, 0);
     }
 
-    // t: the cumulative number of translations to date
-    public void recordTranslationCheckpoint(int t)
+    public void recordTranslationCheckpoint(int lifetimeCount)
     {
         for (int chkpt : CHECKPOINTS) {
-            if (chkpt == t) {
+            if (chkpt == lifetimeCount) {
                 final JSONObject props = new JSONObject();
                 try {
-                    props.put("Translations", t);
+                    props.put("Translations", lifetimeCount);
                 } catch (final JSONException e) {
                     Log.v(TAG, "", e);
                 }
                 MixPanelUtil.getInstance().getMixpanel().track("Translation Checkpoint", props);
-                Log.v(TAG, "Translation Checkpoint: " + t);
+                Log.v(TAG, "Translation Checkpoint: " + lifetimeCount);
                 break;
             }
         }
@@ -538,33 +536,33 @@ public class InventoryManager {
 
         final JSONObject props = new JSONObject();
         try {
-            props.put("Cumulative Translations", t);
+            props.put("Cumulative Translations", lifetimeCount);
         } catch (final JSONException e) {
             Log.v(TAG, "", e);
         }
 
-        if(unlimited && t % 5 == 0) {
+        if(unlimited && lifetimeCount % 5 == 0) {
             MixPanelUtil.getInstance().getMixpanel().track("Paid Translations Used", props);
             MixPanelUtil.getInstance().getMixpanel().getPeople().increment("Paid Translations", 5.0);
         }
-        else if(currentTester && t % 5 == 0) {
+        else if(currentTester && lifetimeCount % 5 == 0) {
             MixPanelUtil.getInstance().getMixpanel().track("Tester Translations Used", props);
             MixPanelUtil.getInstance().getMixpanel().getPeople().increment("Tester Translations", 5.0);
         }
-        else if(!unlimited && !currentTester && t % 5 == 0){
+        else if(!unlimited && !currentTester && lifetimeCount % 5 == 0){
             // nothing to do here
         }
         else {
-            Log.v(TAG, "cumulative translations: " + t);
+            Log.v(TAG, "cumulative translations: " + lifetimeCount);
         }
 
 
-        if(t == 2) {
+        if(lifetimeCount == 2) {
             MixPanelUtil.getInstance().getMixpanel().track("2 Translations Used", null);
         }
 
 
-        if(t == 50) {
+        if(lifetimeCount == 50) {
             MixPanelUtil.getInstance().identify();
             MixPanelUtil.getInstance().getMixpanel().getPeople().increment("Quality Score", 2.0);
             final JSONObject peopleProps = new JSONObject();

@@ -33,10 +33,8 @@ public class BelvirelTextView extends TextView{
         if (attrs!=null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.BelvirelTextView);
 
-            // Indexes follow the R.styleable.BelvirelTextView array: 0 is the font asset path, 1 the
-            // boldness.
-            String fontName = ta.getString(0);
-            String boldness = ta.getString(1);
+            String fontName = ta.getString(R.styleable.BelvirelTextView_fontAsset);
+            String boldness = ta.getString(R.styleable.BelvirelTextView_fontBoldness);
 
             if (fontName!=null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), fontName);

@@ -1,5 +1,6 @@
 package com.calsaza.belvirel.views;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -79,7 +80,7 @@ public class BetterPopupWindow {
         if (root == null) {
             throw new IllegalStateException("setContentView was not called with a view to display.");
         }
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setTouchable(true);

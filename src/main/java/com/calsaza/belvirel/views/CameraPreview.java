@@ -713,10 +713,7 @@ public class CameraPreview extends SurfaceView implements
 				drawTextView.postInvalidate();
 			}
 
-			final float xFinal = x;
-			final float yFinal = y;
-
-			belvirel.doFocus(xFinal, yFinal);
+			belvirel.doFocus(x, y);
 		}
 	}
 
@@ -840,8 +837,7 @@ public class CameraPreview extends SurfaceView implements
 				translationLog = new TranslationLog();
 				Log.v(TAG, "fresh translation log error");
 			} else {
-				TranslationLog obj = gson.fromJson(json, TranslationLog.class);
-				translationLog = obj;
+				translationLog = gson.fromJson(json, TranslationLog.class);
 				Log.v(TAG, "recovered translation log");
 			}
 		} else {

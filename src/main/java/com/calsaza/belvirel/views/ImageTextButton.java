@@ -157,7 +157,7 @@ public class ImageTextButton extends LinearLayout {
             TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.ImageTextButton);
 
             //Text stuff
-            final String text = styledAttributes.getString(0);
+            final String text = styledAttributes.getString(R.styleable.ImageTextButton_buttonText);
             textView = (TextView) findViewById(R.id.text);
             // A missing or empty label is GONE, so it takes no space in the layout.
             if (text == null || text.isEmpty()) {
@@ -167,17 +167,17 @@ public class ImageTextButton extends LinearLayout {
             }
 
             //Normal Image Button
-            imageResourceId = styledAttributes.getResourceId(1, 0);
+            imageResourceId = styledAttributes.getResourceId(R.styleable.ImageTextButton_buttonImage, 0);
             img = (ImageView) findViewById(R.id.imageBtn);
             if (imageResourceId != 0) {
                 img.setBackgroundResource(imageResourceId);
             }
 
             //Active Image Button
-            activeImageResourceId = styledAttributes.getResourceId(2, 0);
+            activeImageResourceId = styledAttributes.getResourceId(R.styleable.ImageTextButton_buttonActiveImage, 0);
 
             //Disabled Image Button
-            disabledImageResourceId = styledAttributes.getResourceId(3, 0);
+            disabledImageResourceId = styledAttributes.getResourceId(R.styleable.ImageTextButton_buttonDisabledImage, 0);
 
             styledAttributes.recycle();
         }

@@ -20,7 +20,6 @@ import com.flurry.android.FlurryAgent;
 import com.calsaza.belvirel.InventoryManager;
 import com.calsaza.belvirel.MainActivity;
 import com.calsaza.belvirel.R;
-import com.calsaza.belvirel.models.NavDrawerItem;
 import com.calsaza.belvirel.util.Utils;
 import com.calsaza.belvirel.views.fragments.AboutFragment;
 import com.calsaza.belvirel.views.fragments.FavoritesFragment;
@@ -38,7 +37,7 @@ public class ViewManager implements ListView.OnItemClickListener{
 
     private static final String TAG = ViewManager.class.getName();
 
-    private MainActivity mainView;
+    private MainActivity mainActivity;
     private InventoryManager invMgr;
     /**
      * -1 means nothing is selected yet, so the first selectItem call always shows a page.
@@ -51,9 +50,9 @@ public class ViewManager implements ListView.OnItemClickListener{
     private DrawerLayout drawerLayout;
     private String[] navDrawerItems;
 
-    public ViewManager(MainActivity mv, InventoryManager invMgr,
+    public ViewManager(MainActivity mainActivity, InventoryManager invMgr,
                        ListView drawerList, DrawerLayout drawerLayout){
-        mainView = mv;
+        this.mainActivity = mainActivity;
         this.invMgr = invMgr;
         inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         sysFontLight = Typeface.createFromAsset(context.getAssets(), context
@@ -111,14 +110,14 @@ public class ViewManager implements ListView.OnItemClickListener{
         // The torch is switched off when leaving the translate page (position 0). On return it is
         // switched back on only if it was on before leaving.
         if(position != 0 && currentSelectedPosition == 0){
-            if(mainView.getCameraPreview() != null) {
-                mainView.getCameraPreview().turnTorchOff();
+            if(mainActivity.getCameraPreview() != null) {
+                mainActivity.getCameraPreview().turnTorchOff();
             }
         }
         else {
-            if(mainView.getCameraPreview() != null &&
-                    mainView.getCameraPreview().isTorchWasOn()) {
-                mainView.getCameraPreview().turnTorchOn();
+            if(mainActivity.getCameraPreview() != null &&
+                    mainActivity.getCameraPreview().isTorchWasOn()) {
+                mainActivity.getCameraPreview().turnTorchOn();
             }
         }
 
@@ -199,7 +198,7 @@ public class ViewManager implements ListView.OnItemClickListener{
     private void setAsSelected(int position){
         currentSelectedPosition = position;
         drawerList.setItemChecked(position, true);
-        mainView.getNavDrawerAdapter().notifyDataSetChanged();
+        mainActivity.getNavDrawerAdapter().notifyDataSetChanged();
         drawerList.setSelection(position);
         drawerLayout.closeDrawer(drawerList);
     }
@@ -221,18 +220,18 @@ public class ViewManager implements ListView.OnItemClickListener{
         // title.
         setActionBarTitle("BELVIREL");
 
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         // Removes the frame of the page currently shown, so only the translate view remains.
         fl.removeView(frame);
 
         if(reloadMainView) {
-            mainView.loadMainViewDynamic();
+            mainActivity.loadMainViewDynamic();
         }
         else{
             setAsSelected(0);
         }
-        mainView.getCameraPreview().setIsTranslateFragmentShown(true);
+        mainActivity.getCameraPreview().setIsTranslateFragmentShown(true);
     }
 
     // Goes to the Upgrade fragment
@@ -245,9 +244,9 @@ public class ViewManager implements ListView.OnItemClickListener{
         toggleActionBarButtonsVis(false);
         setTranslateFragmentIsHidden();
 
-        final UpgradeFragment cFragment = new UpgradeFragment(mainView, invMgr);
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        final UpgradeFragment cFragment = new UpgradeFragment(mainActivity, invMgr);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         // The old page frame is removed before the new view is added, so only one page frame is
         // attached at a time.
         fl.removeView(frame);
@@ -283,9 +282,9 @@ public class ViewManager implements ListView.OnItemClickListener{
         setTranslateFragmentIsHidden();
 
         HistoryFragment cFragment = new HistoryFragment(
-                mainView.getTranslationLogFromFile());
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+                mainActivity.getTranslationLogFromFile());
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -299,8 +298,8 @@ public class ViewManager implements ListView.OnItemClickListener{
         setTranslateFragmentIsHidden();
 
         FavoritesFragment cFragment = new FavoritesFragment();
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -313,9 +312,9 @@ public class ViewManager implements ListView.OnItemClickListener{
         toggleActionBarButtonsVis(false);
         setTranslateFragmentIsHidden();
 
-        FeedbackFragment cFragment = new FeedbackFragment(mainView);
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        FeedbackFragment cFragment = new FeedbackFragment(mainActivity);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -328,9 +327,9 @@ public class ViewManager implements ListView.OnItemClickListener{
         toggleActionBarButtonsVis(false);
         setTranslateFragmentIsHidden();
 
-        TesterFragment cFragment = new TesterFragment(invMgr, this, mainView);
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        TesterFragment cFragment = new TesterFragment(invMgr, this, mainActivity);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -344,8 +343,8 @@ public class ViewManager implements ListView.OnItemClickListener{
         setTranslateFragmentIsHidden();
 
         AboutFragment cFragment = new AboutFragment();
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -359,8 +358,8 @@ public class ViewManager implements ListView.OnItemClickListener{
         setTranslateFragmentIsHidden();
 
         HelpFragment cFragment = new HelpFragment();
-        RelativeLayout fl = (RelativeLayout) mainView.findViewById(R.id.mainView);
-        RelativeLayout frame = (RelativeLayout) mainView.findViewById(R.id.fragmentLayout);
+        RelativeLayout fl = (RelativeLayout) mainActivity.findViewById(R.id.mainView);
+        RelativeLayout frame = (RelativeLayout) mainActivity.findViewById(R.id.fragmentLayout);
         fl.removeView(frame);
         fl.addView(cFragment.getView());
 
@@ -372,7 +371,7 @@ public class ViewManager implements ListView.OnItemClickListener{
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.no_internet_popup, null);
 
         // Instantiate the popup
-        final DimScreenDialog popup = new DimScreenDialog(mainView, layout);
+        final DimScreenDialog popup = new DimScreenDialog(mainActivity, layout);
 
         // Add button handlers
         TextView okButton = (TextView)layout.findViewById(R.id.noInternetPopupOK);
@@ -386,7 +385,7 @@ public class ViewManager implements ListView.OnItemClickListener{
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.no_camera_permission, null);
 
         // Instantiate the popup
-        final DimScreenDialog popup = new DimScreenDialog(mainView, layout);
+        final DimScreenDialog popup = new DimScreenDialog(mainActivity, layout);
         TextView okButton = (TextView)layout.findViewById(R.id.ok);
         popup.setDismissButton(okButton);
         popup.show();
@@ -399,7 +398,7 @@ public class ViewManager implements ListView.OnItemClickListener{
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.no_internet_popup, null);
 
         // Instantiate the popup
-        final DimScreenDialog popup = new DimScreenDialog(mainView, layout);
+        final DimScreenDialog popup = new DimScreenDialog(mainActivity, layout);
 
         TextView t = (TextView)layout.findViewById(R.id.noInternetPopupTitle);
         t.setTypeface(sysFontLight, Typeface.BOLD);
@@ -429,10 +428,10 @@ public class ViewManager implements ListView.OnItemClickListener{
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.tester_ended_popup, null);
 
         // Instantiate the popup
-        final DimScreenDialog popup = new DimScreenDialog(mainView, layout);
+        final DimScreenDialog popup = new DimScreenDialog(mainActivity, layout);
 
-        TextView yes = (TextView)layout.findViewById(R.id.testerEndedPopupOk);
-        popup.setDismissButton(yes);
+        TextView okButton = (TextView)layout.findViewById(R.id.testerEndedPopupOk);
+        popup.setDismissButton(okButton);
 
         popup.show();
         // Refreshes the drawer label so it matches the opted-out state.
@@ -445,7 +444,7 @@ public class ViewManager implements ListView.OnItemClickListener{
         ViewGroup layout = (ViewGroup)inflater.inflate(R.layout.tester_opt_out_popup, null);
 
         // Instantiate the popup
-        final DimScreenDialog popup = new DimScreenDialog(mainView, layout);
+        final DimScreenDialog popup = new DimScreenDialog(mainActivity, layout);
 
         // Yes button
         TextView yes = (TextView)layout.findViewById(R.id.testerOptOutPopupYes);
@@ -477,13 +476,13 @@ public class ViewManager implements ListView.OnItemClickListener{
         else{
             testerButtonText = context.getResources().getString(R.string.become_a_tester);
         }
-        ((NavDrawerItem)mainView.getNavDrawerItems().get(6)).setTitle(testerButtonText);
-        mainView.getNavDrawerAdapter().notifyDataSetChanged();
+        mainActivity.getNavDrawerItems().get(6).setTitle(testerButtonText);
+        mainActivity.getNavDrawerAdapter().notifyDataSetChanged();
     }
 
     // Shows or hides all the action bar buttons depending on fragment being shown
     private void toggleActionBarButtonsVis(boolean show){
-        Toolbar tb = (Toolbar) mainView.findViewById(R.id.toolbar);
+        Toolbar tb = (Toolbar) mainActivity.findViewById(R.id.toolbar);
         // The toolbar or its menu may not exist yet; then nothing is changed. Missing menu items
         // are skipped one by one.
         if(tb != null && tb.getMenu() != null) {
@@ -503,10 +502,10 @@ public class ViewManager implements ListView.OnItemClickListener{
     // Sets the title in the action bar
     private void setActionBarTitle(String t){
 
-        Toolbar tb = (Toolbar) mainView.findViewById(R.id.toolbar);
+        Toolbar tb = (Toolbar) mainActivity.findViewById(R.id.toolbar);
         BelvirelTextView title = null;
         if(tb != null && tb.getMenu() != null) {
-            title = (BelvirelTextView) mainView.findViewById(R.id.toolbarText);
+            title = (BelvirelTextView) mainActivity.findViewById(R.id.toolbarText);
         }
         // For the "BELVIREL" title the text view is hidden but still set, so it holds the current
         // title.
@@ -527,9 +526,9 @@ public class ViewManager implements ListView.OnItemClickListener{
     }
 
     private void showBelvirelTitleInToolbar(boolean show){
-        Toolbar tb = (Toolbar) mainView.findViewById(R.id.toolbar);
+        Toolbar tb = (Toolbar) mainActivity.findViewById(R.id.toolbar);
         if(tb != null && tb.getMenu() != null) {
-            ImageView titleImage = (ImageView) mainView.findViewById(R.id.actionbarTitle);
+            ImageView titleImage = (ImageView) mainActivity.findViewById(R.id.actionbarTitle);
             if(titleImage != null) {
                 if (show) {
                     titleImage.setVisibility(View.VISIBLE);
@@ -546,9 +545,9 @@ public class ViewManager implements ListView.OnItemClickListener{
      * there is no camera preview.
      */
     private void setTranslateFragmentIsHidden(){
-        if(mainView.getCameraPreview() != null) {
-            mainView.saveTranslationLogToFile(mainView.getCameraPreview().getTranslationLog());
-            mainView.getCameraPreview().setIsTranslateFragmentShown(false);
+        if(mainActivity.getCameraPreview() != null) {
+            mainActivity.saveTranslationLogToFile(mainActivity.getCameraPreview().getTranslationLog());
+            mainActivity.getCameraPreview().setIsTranslateFragmentShown(false);
         }
     }
 }
