@@ -81,8 +81,8 @@ public class AboutFragment {
 			@Override
 		    public void onClick(View v) {
 			    String emailSubject = "Android " + finalVersionName + ": About Belvirel";
-			    String bodyText = "mailto:?to=support@translator-app.example"+"&subject="+emailSubject;
-			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bodyText));
+			    String emailString = "mailto:?to=support@translator-app.example"+"&subject="+emailSubject;
+			    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(emailString));
 			    Intent newIntent = Intent.createChooser(intent, "Send via...");
 			    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    context.startActivity(newIntent);

@@ -168,13 +168,11 @@ public class FeedbackFragment {
 				LinearLayout emailLayout = new LinearLayout(context);
 				LinearLayout.LayoutParams sbParams = new LinearLayout.LayoutParams(  
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				// ten holds 15dp and zero holds 50dp converted to pixels. For example, at density
-				// 2.0: 15 * 2 + 0.5 = 30.5, which truncates to 30.
-				int ten = (int) (15 * scale + 0.5f);
-				int zero = (int) (50 * scale + 0.5f);
-				@SuppressWarnings("unused")
-				int thirty = (int) (100 * scale + 0.5f);
-				sbParams.setMargins(0, ten, 0, zero);
+				// topMargin holds 15dp and bottomMargin holds 50dp converted to pixels. For example,
+				// at density 2.0: 15 * 2 + 0.5 = 30.5, which truncates to 30.
+				int topMargin = (int) (15 * scale + 0.5f);
+				int bottomMargin = (int) (50 * scale + 0.5f);
+				sbParams.setMargins(0, topMargin, 0, bottomMargin);
 				
 				// TEXT OVER EMAIL BUTTON
 				TextView questionStill = new TextView(context);
@@ -208,8 +206,8 @@ public class FeedbackFragment {
 					@Override
 					public void onClick(View v) {
 						String emailSubject = "Android " + version + ": FAQ";
-					    String bodyText = "mailto:?to=support@translator-app.example"+"&subject="+emailSubject;
-					    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bodyText));
+					    String emailString = "mailto:?to=support@translator-app.example"+"&subject="+emailSubject;
+					    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(emailString));
 					    // Both the wrapped intent and the chooser get NEW_TASK, because they are
 					    // started from the application context.
 					    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,11 +318,11 @@ public class FeedbackFragment {
 	 *  
 	 * -------------------------------------------------------- */
     // get density pixels helper
-    private int getDP(int pixels) {
+    private int getDP(int dp) {
     	float scale = MainActivity.getScale();
     	// Converts dp to pixels, rounding to the nearest pixel. At scale 1.5, getDP(10) = (int)
     	// 15.5 = 15 and getDP(130) = (int) 195.5 = 195.
-    	return (int) (pixels * scale + 0.5f);
+    	return (int) (dp * scale + 0.5f);
     }
 	
 }

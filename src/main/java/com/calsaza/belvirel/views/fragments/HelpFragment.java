@@ -44,10 +44,9 @@ public class HelpFragment {
         next.setVisibility(View.GONE);
  
         // Update the footer background for each page
-      	ViewPager pager2 = (ViewPager) onboardView.findViewById(R.id.pager);
     	final View footer = onboardView.findViewById(R.id.footer);
     	
-        pager2.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
             	switch (position) {

@@ -324,9 +324,8 @@ public class TranslateImageFragment extends Fragment
         int screenOrientation = getResources().getConfiguration().orientation;
         String orientation;
         switch (screenOrientation) {
-            // 1 is Configuration.ORIENTATION_PORTRAIT. Every other value, including undefined, is
-            // reported as "Landscape".
-            case 1:
+            // Every other value, including undefined, is reported as "Landscape".
+            case Configuration.ORIENTATION_PORTRAIT:
                 orientation = "Portrait";
                 break;
             default:
@@ -362,8 +361,7 @@ public class TranslateImageFragment extends Fragment
                 image.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
 
-				List<BelvirelTranslation> belvirelTranslations = belvirel.processStillImage(byteArray, image.getWidth(), image.getHeight());
-                return belvirelTranslations;
+				return belvirel.processStillImage(byteArray, image.getWidth(), image.getHeight());
             }
 
             /***

@@ -344,7 +344,7 @@ public class UpgradeFragment {
 
         waitingForPurchaseLayout = new LinearLayout(context);
         waitingForPurchaseLayout.setVisibility(View.GONE);
-        waitingForPurchaseLayout.setOrientation(0);
+        waitingForPurchaseLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         ProgressBar buyButtonSpinner = new ProgressBar(context);
         buyButtonSpinner.setIndeterminate(true);
@@ -360,7 +360,7 @@ public class UpgradeFragment {
         buyButton = new LinearLayout(context);
         buyButton.setId(id);
         buyButton.setBackgroundResource(R.drawable.main_button);
-        buyButton.setOrientation(0);
+        buyButton.setOrientation(LinearLayout.HORIZONTAL);
         buyButton.setLayoutParams(buttonParams);
         buyButton.setGravity(Gravity.CENTER);
 
@@ -507,7 +507,7 @@ public class UpgradeFragment {
                     SharedPreferences settings;
                     SharedPreferences.Editor editor;
 
-                    settings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.prefs_name), 0);
+                    settings = mainActivity.getSharedPreferences(mainActivity.getString(R.string.prefs_name), Context.MODE_PRIVATE);
                     editor = settings.edit();
 
                     editor.putString("BelvirelAccount", userEmail);
@@ -567,8 +567,8 @@ public class UpgradeFragment {
         title.setText(context.getResources().getString(R.string.promo_popup_title_text));
         title.setTypeface(MainActivity.sysFontLight, Typeface.BOLD);
 
-        TextView titleText = (TextView) dialogLayout.findViewById(R.id.testerEmailPopupBody);
-        ((ViewGroup) titleText.getParent()).removeView(titleText);
+        TextView bodyText = (TextView) dialogLayout.findViewById(R.id.testerEmailPopupBody);
+        ((ViewGroup) bodyText.getParent()).removeView(bodyText);
 
         final EditText codeInput = (EditText) dialogLayout.findViewById(R.id.testerEmailPopupInput);
         codeInput.setTextColor(Color.BLACK);
@@ -807,8 +807,8 @@ public class UpgradeFragment {
     }
 
 
-    private int getDP(int pixels) {
-        return (int) ((pixels * MainActivity.getScale()) + 0.5f);
+    private int getDP(int dp) {
+        return (int) ((dp * MainActivity.getScale()) + 0.5f);
     }
 
 }
