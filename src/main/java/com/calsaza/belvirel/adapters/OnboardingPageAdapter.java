@@ -56,7 +56,7 @@ public class OnboardingPageAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup parent, int ssPosition, Object object) {
+    public void destroyItem(ViewGroup parent, int position, Object object) {
         parent.removeView((View) object);
     }
 

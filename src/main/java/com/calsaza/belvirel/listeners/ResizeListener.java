@@ -125,22 +125,22 @@ public class ResizeListener implements View.OnTouchListener {
                     targetBox.setLayoutParams(layoutParamsTB);
                     romanizationText.setVisibility(View.VISIBLE);
                     variableText.setVisibility(View.VISIBLE);
-                } else if (Y < absoluteBottomLGB + (float) (5 * scale + 0.5f)) {
+                } else if (Y < absoluteBottomLGB + (5 * scale + 0.5f)) {
                     Log.v(TAG, "too far up Y: " + String.valueOf(Y)
                             + " bottom: "
-                            + String.valueOf(absoluteBottomLGB + (float) (5 * scale + 0.5f)));
+                            + String.valueOf(absoluteBottomLGB + (5 * scale + 0.5f)));
                     layoutParamsLGB.height = lHpixels;
                     layoutParamsRGB.height = lHpixels;
-                    layoutParamsTB.height = (int) (lHpixels + (float) (20 * scale + 0.5f));
+                    layoutParamsTB.height = (int) (lHpixels + (20 * scale + 0.5f));
                     rightGreyBar.setLayoutParams(layoutParamsRGB);
                     leftGreyBar.setLayoutParams(layoutParamsLGB);
                     targetBox.setLayoutParams(layoutParamsTB);
                     romanizationText.setVisibility(View.VISIBLE);
                     variableText.setVisibility(View.VISIBLE);
-                } else if (Y > absoluteTopF - (float) (5 * scale + 0.5f)) {
+                } else if (Y > absoluteTopF - (5 * scale + 0.5f)) {
                     Log.v(TAG, "too low Y: " + String.valueOf(Y)
                             + " top: "
-                            + String.valueOf(absoluteTopF - (float) (5 * scale + 0.5f)));
+                            + String.valueOf(absoluteTopF - (5 * scale + 0.5f)));
 
                 } else {
                     Log.v(TAG, "resizing: Y at " + String.valueOf(Y));
@@ -152,7 +152,7 @@ public class ResizeListener implements View.OnTouchListener {
                     // The target box uses its own recorded top, then adds the same 20dp, so it
                     // stays taller than the bars.
                     newSize = Y - absoluteTopTB;
-                    layoutParamsTB.height = (int) (newSize + (float) (20 * scale + 0.5f));
+                    layoutParamsTB.height = (int) (newSize + (20 * scale + 0.5f));
 
                     rightGreyBar.setLayoutParams(layoutParamsRGB);
                     leftGreyBar.setLayoutParams(layoutParamsLGB);
