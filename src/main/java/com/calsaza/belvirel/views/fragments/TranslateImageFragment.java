@@ -324,7 +324,8 @@ public class TranslateImageFragment extends Fragment
         int screenOrientation = getResources().getConfiguration().orientation;
         String orientation;
         switch (screenOrientation) {
-            // Every other value, including undefined, is reported as "Landscape".
+            // Only portrait is reported as "Portrait"; every other value, including undefined, is
+            // reported as "Landscape".
             case Configuration.ORIENTATION_PORTRAIT:
                 orientation = "Portrait";
                 break;
